@@ -1,0 +1,5 @@
+package com.garlano.omninas2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
