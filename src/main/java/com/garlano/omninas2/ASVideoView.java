@@ -320,6 +320,11 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mIsForeground ? mVideoView.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public int getBufferPercentage() {
 		return mIsForeground ? mVideoView.getBufferPercentage() : 0;
 	}

@@ -498,7 +498,7 @@ public class MediaPlaybackService extends Service {
      */
     private void notifyChange(String what) {
         Intent i = new Intent(what);
-        i.putExtra("file", mPlaylist[mPlayPos]);
+        i.putExtra("file", (android.os.Parcelable) mPlaylist[mPlayPos]);
         i.putExtra("position", mPlayPos);
         sendBroadcast(i);
     }

@@ -3,10 +3,15 @@ package com.garlano.omninas2.struct;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
- * File entry passed between the UI and the service as a Parcelable.
+ * File entry passed between the UI and the service as a Parcelable, and between screens in
+ * serializable lists.
  */
-public class ASFile implements Parcelable {
+public class ASFile implements Parcelable, Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public static final Creator<ASFile> CREATOR = new Creator<ASFile>() {
 
 		public ASFile[] newArray(int size) {

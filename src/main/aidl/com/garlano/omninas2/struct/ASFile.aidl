@@ -1,0 +1,3 @@
+package com.garlano.omninas2.struct;
+
+parcelable ASFile;
