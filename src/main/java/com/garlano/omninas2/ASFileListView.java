@@ -482,6 +482,25 @@ public class ASFileListView extends ListActivity {
         getListView().setOnCreateContextMenuListener(this);
         
         reflashCurrentPath();
+        
+        // A download list left behind is an interrupted download, offered here to be taken up
+        // again.
+        if (isNasFileOperator && getFileStreamPath("download_list.xml").exists()) {
+        	new AlertDialog.Builder(mContext)
+        			.setTitle(mContext.getString(R.string.resume_file_download_title))
+        			.setMessage(mContext.getString(R.string.resume_file_download_message))
+        			.setPositiveButton(mContext.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        				public void onClick(DialogInterface dialog, int whichButton) {
+        					mFileOperator.loadDownloadListFromFile();
+        				}
+        			})
+        			.setNegativeButton(mContext.getString(R.string.no), new DialogInterface.OnClickListener() {
+        				public void onClick(DialogInterface dialog, int whichButton) {
+        					mContext.deleteFile("download_list.xml");
+        				}
+        			})
+        			.show();
+        }
     }
     
     private Uri getOutputMediaFileUri(int type) {

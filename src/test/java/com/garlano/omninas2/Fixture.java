@@ -1,0 +1,89 @@
+package com.garlano.omninas2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stub.NasServer;
+
+/**
+ * The NAS replacement (account admin/secret, Internet name "home" on port 8080, LAN name "home"),
+ * a fresh folder for it to serve, and waiting on the app's threads.
+ */
+final class Fixture {
+	static final String USER = "admin";
+	static final String PASSWORD = "secret";
+
+	/**
+	 * A new empty folder served by the NAS replacement, which is started once per JVM.
+	 */
+	static File nasRoot() throws IOException {
+		File root = Files.createTempDirectory("nas").toFile();
+		System.setProperty("nas.root", root.getPath());
+		NasServer.startOnce(USER, PASSWORD, "home", 8080, "127.0.0.1");
+		return root;
+	}
+
+	/**
+	 * The state a LAN sign-in to the NAS replacement leaves behind.
+	 */
+	static File signedIn() throws IOException {
+		File root = nasRoot();
+		ASDirector director = ASDirector.getSharedInstance();
+		director.mHost = "127.0.0.1";
+		director.mServerName = "home";
+		director.mAccount = USER;
+		director.mDecryptPassword = PASSWORD;
+		director.mPassword = new ASSelectServerView().encrypt(PASSWORD, "md5");
+		director.mWebBase = "http://127.0.0.1:80/";
+		director.resetCancelState();
+		return root;
+	}
+
+	/**
+	 * The Wi-Fi address the LAN search starts JmDNS on: loopback, never a real interface.
+	 */
+	static void wifiOnLoopback() throws IOException {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for up to 20 seconds.
+	 */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes());
+	}
+}
