@@ -69,10 +69,10 @@ public class ASNasTabView extends TabActivity  implements TabHost.OnTabChangeLis
 	@Override
 	public void onTabChanged(String tabId) {
 
-		// The cast holds because both tabs launch ASFileListView, so the visible tab's view
-		// belongs to that activity. Its operator becomes the shared one, so later actions target
-		// the tab on screen.
-		ASFileListView tabh = (ASFileListView)getTabHost().getCurrentView().getContext();
+		// The cast holds because both tabs launch ASFileListView, so the current tab's activity is
+		// one. (The tab's view has a DecorContext, not the activity, as its context.) Its operator
+		// becomes the shared one, so later actions target the tab on screen.
+		ASFileListView tabh = (ASFileListView)getLocalActivityManager().getCurrentActivity();
 		ASDirector.getSharedInstance().mFileOperator = tabh.mFileOperator;
 		 tabh.reflashCurrentPath();
 

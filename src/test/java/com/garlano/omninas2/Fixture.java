@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -61,6 +64,34 @@ final class Fixture {
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/**
+	 * Lets Robolectric start the activities of a TabActivity's tabs (LocalActivityManager), as a
+	 * device does: its ActivityThread gets a system context, and its package manager an answer to
+	 * the SDK sandbox question that launching asks.
+	 */
+	static void childActivities() throws Exception {
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+		Field systemContext = thread.getClass().getDeclaredField("mSystemContext");
+		systemContext.setAccessible(true);
+		systemContext.set(thread, base);
+		Object packageManager = base.getPackageManager();
+		Field binder = packageManager.getClass().getDeclaredField("mPM");
+		binder.setAccessible(true);
+		Object robolectric = binder.get(packageManager);
+		Class<?> type = Class.forName("android.content.pm.IPackageManager");
+		binder.set(packageManager, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().equals("getSdkSandboxPackageName")) {
+				return "";
+			}
+			try {
+				return method.invoke(robolectric, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
 	}
 
 	/**
