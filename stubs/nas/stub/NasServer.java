@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Comparator;
@@ -148,10 +149,16 @@ public class NasServer implements HttpHandler {
 			xml.append("<data><name>").append(escape(f.getName())).append("</name><type>")
 					.append(f.isDirectory() ? "dir" : "file").append("</type><size>")
 					.append(f.isDirectory() ? 0 : f.length()).append("</size><mod>")
-					.append(f.isDirectory() ? 'd' : '-').append(f.canRead() ? 'r' : '-').append(f.canWrite() ? 'w' : '-')
-					.append("xr-xr-x</mod></data>");
+					.append(mode(f)).append("</mod></data>");
 		}
 		send(exchange, 200, xml.append("</content></article>").toString());
+	}
+
+	/**
+	 * "drwxr-xr-x" and the like, from the file's own permission bits, whoever serves it.
+	 */
+	private static String mode(File f) throws IOException {
+		return (f.isDirectory() ? "d" : "-") + PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
 	}
 
 	private void download(HttpExchange exchange, String nasPath) throws IOException {
@@ -232,7 +239,8 @@ public class NasServer implements HttpHandler {
 			throws IOException {
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = readAll(exchange.getRequestBody());
-		byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+		String marker = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+		byte[] boundary = ("--" + marker).getBytes(StandardCharsets.ISO_8859_1);
 		int start = indexOf(body, boundary, 0);
 		while (start >= 0) {
 			int headerStart = start + boundary.length + 2;

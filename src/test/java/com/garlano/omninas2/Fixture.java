@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -15,10 +16,16 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.garlano.omninas2.struct.ASFile;
 
 import stub.NasServer;
 
@@ -41,10 +48,11 @@ final class Fixture {
 	}
 
 	/**
-	 * The state a LAN sign-in to the NAS replacement leaves behind.
+	 * The state a LAN sign-in to the NAS replacement leaves behind, on a device with storage.
 	 */
 	static File signedIn() throws IOException {
 		File root = nasRoot();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ASDirector director = ASDirector.getSharedInstance();
 		director.mHost = "127.0.0.1";
 		director.mServerName = "home";
@@ -95,10 +103,38 @@ final class Fixture {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for up to 20 seconds.
+	 * The server screen's tabs after a sign-in, with the NAS tab's listing loaded.
+	 */
+	static ASNasTabView tabs() throws Exception {
+		childActivities();
+		ASNasTabView tabs = Robolectric.buildActivity(ASNasTabView.class).setup().get();
+		waitFor(() -> list(tabs).getListAdapter() != null);
+		return tabs;
+	}
+
+	/**
+	 * The list screen of the current tab.
+	 */
+	static ASFileListView list(ASNasTabView tabs) {
+		return (ASFileListView) tabs.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * The names a list screen shows, in order.
+	 */
+	static List<String> rows(ASFileListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			names.add(((ASFile) list.getListAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for up to 10 seconds.
 	 */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -111,6 +147,16 @@ final class Fixture {
 			}
 		}
 		fail("timed out");
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	static void write(File file, String text) throws IOException {

@@ -271,8 +271,10 @@ public class ASLocalFileOperator extends ASFileOperator
 	
 	public boolean areTheSameDirectory(ASFile file)
 	{
+		// Compared as File paths, since the current path is kept with a trailing slash and a
+		// listed folder's path has none.
 		return file.getIsDirectory()
-				&& (file.getFullPath().compareTo(getCurrentPath()) == 0);
+				&& (new File(file.getFullPath()).getPath().compareTo(new File(getCurrentPath()).getPath()) == 0);
 	}
 	
 	private void showErrorMessage(String errorMessage, ASFileProcessType processType)

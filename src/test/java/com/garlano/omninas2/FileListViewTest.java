@@ -1,0 +1,309 @@
+package com.garlano.omninas2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialogA;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class })
+public class FileListViewTest {
+	static final File LOCAL_ROOT = new File("/sdcard/shuttle/OMNINAS/Download");
+
+	@Before
+	public void emptyTheDevice() throws Exception {
+		Fixture.deleteTree(new File("/sdcard/shuttle"));
+	}
+
+	static void check(ASFileListView list, int position) {
+		View row = list.getListAdapter().getView(position, null, list.getListView());
+		((CheckBox) row.findViewById(R.id.row_checkbox)).performClick();
+	}
+
+	static void edit(ASFileListView list, int item) {
+		list.findViewById(R.id.buttonEdit).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitForToast(String text) {
+		Fixture.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static ASFileListView localTab(ASNasTabView tabs) {
+		tabs.getTabHost().setCurrentTab(1);
+		ASFileListView list = Fixture.list(tabs);
+		Fixture.waitFor(() -> list.getListAdapter() != null);
+		return list;
+	}
+
+	@Test
+	public void browseTheNas() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "b.txt"), "b");
+		Fixture.write(new File(root, "Z/inner.txt"), "i");
+		Fixture.write(new File(root, "a.txt"), "a");
+		ASNasTabView tabs = Fixture.tabs();
+		ASFileListView list = Fixture.list(tabs);
+		assertEquals(Arrays.asList("Z", "a.txt", "b.txt"), Fixture.rows(list));
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("inner.txt")));
+		assertEquals("/Z", tabs.getTitle().toString());
+		list.findViewById(R.id.buttonParentDirectory).performClick();
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 3);
+	}
+
+	@Test
+	public void browseTheDevice() throws Exception {
+		Fixture.signedIn();
+		Fixture.write(new File(LOCAL_ROOT, "photos/p.jpg"), "p");
+		Fixture.write(new File(LOCAL_ROOT, "doc.txt"), "d");
+		ASFileListView list = localTab(Fixture.tabs());
+		assertEquals(Arrays.asList("photos", "doc.txt"), Fixture.rows(list));
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("p.jpg")));
+		list.onBackPressed();
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 2);
+	}
+
+	@Test
+	public void nasErrorIsShown() throws Exception {
+		File root = Fixture.signedIn();
+		new File(root, "gone").mkdir();
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		new File(root, "gone").delete();
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error 201: No such folder"));
+	}
+
+	@Test
+	public void selectButtonSelectsAllOrClears() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "a.txt"), "a");
+		Fixture.write(new File(root, "b.txt"), "b");
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		ImageButton select = list.findViewById(R.id.buttonSelect);
+		check(list, 0);
+		Fixture.waitFor(() -> shadowOf(select.getDrawable()).getCreatedFromResId() == R.drawable.unselect);
+		assertEquals(1, list.mFileOperator.getSelectFilesCount());
+		select.performClick();
+		assertEquals(0, list.mFileOperator.getSelectFilesCount());
+		assertEquals(R.drawable.select, shadowOf(select.getDrawable()).getCreatedFromResId());
+		select.performClick();
+		assertEquals(2, list.mFileOperator.getSelectFilesCount());
+	}
+
+	@Test
+	public void newFolderOnTheNas() throws Exception {
+		File root = Fixture.signedIn();
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		list.findViewById(R.id.buttonNewDirectory).performClick();
+		answer("music");
+		assertTrue(new File(root, "music").isDirectory());
+		assertEquals(Arrays.asList("music"), Fixture.rows(list));
+	}
+
+	@Test
+	public void newFolderOnTheDeviceAndWhereItCannotBeWritten() throws Exception {
+		Fixture.signedIn();
+		ASFileListView list = localTab(Fixture.tabs());
+		list.findViewById(R.id.buttonNewDirectory).performClick();
+		answer("made");
+		assertTrue(new File(LOCAL_ROOT, "made").isDirectory());
+
+		list.mFileOperator.setCurrentPath("/no/such/folder");
+		list.findViewById(R.id.buttonNewDirectory).performClick();
+		assertEquals("Cannot write into /no/such/folder/.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void copyAndCutPasteOnTheNas() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "a.txt"), "a");
+		Fixture.write(new File(root, "b.txt"), "b");
+		new File(root, "Z").mkdir();
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		edit(list, 0);
+		waitForToast("Please select the files to Copy.");
+		check(list, 1);
+		edit(list, 0);
+		waitForToast("Copy: the files are ready to paste.");
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(list).isEmpty());
+		edit(list, 2);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("a.txt")));
+		assertTrue(new File(root, "a.txt").exists());
+
+		list.onBackPressed();
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 3);
+		check(list, 2);
+		edit(list, 1);
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 1);
+		edit(list, 2);
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 2);
+		assertFalse(new File(root, "b.txt").exists());
+		assertEquals("b", new String(Files.readAllBytes(new File(root, "Z/b.txt").toPath())));
+	}
+
+	@Test
+	public void pasteMessagesOnTheDevice() throws Exception {
+		Fixture.signedIn();
+		Fixture.write(new File(LOCAL_ROOT, "D/x.txt"), "x");
+		Fixture.write(new File(LOCAL_ROOT, "f.txt"), "f");
+		ASFileListView list = localTab(Fixture.tabs());
+		edit(list, 2);
+		waitForToast("Please select the files to Copy.");
+		check(list, 1);
+		edit(list, 0);
+		edit(list, 2);
+		waitForToast("The file is already in this folder.");
+		list.mFileOperator.clearSelectedFiles();
+		check(list, 0);
+		edit(list, 0);
+		shadowOf(list.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("x.txt")));
+		edit(list, 2);
+		waitForToast("A folder cannot be pasted into itself.");
+	}
+
+	@Test
+	public void deleteOnTheNasUnlessAFileCannotBeWritten() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "Z/inner.txt"), "i");
+		Fixture.write(new File(root, "a.txt"), "a");
+		Fixture.write(new File(root, "locked.txt"), "l");
+		Files.setPosixFilePermissions(new File(root, "locked.txt").toPath(), PosixFilePermissions.fromString("r--r--r--"));
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		check(list, 1);
+		check(list, 2);
+		edit(list, 3);
+		waitForToast("No permission to change: locked.txt");
+		assertTrue(new File(root, "a.txt").exists());
+
+		list.findViewById(R.id.buttonSelect).performClick();
+		check(list, 0);
+		check(list, 1);
+		edit(list, 3);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("locked.txt")));
+		assertFalse(new File(root, "Z").exists());
+		assertFalse(new File(root, "a.txt").exists());
+	}
+
+	@Test
+	public void renameOnTheNas() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "a.txt"), "a");
+		Fixture.write(new File(root, "b.txt"), "b");
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		edit(list, 4);
+		assertEquals("Please select the file to rename.", ShadowToast.getTextOfLatestToast());
+		check(list, 0);
+		check(list, 1);
+		edit(list, 4);
+		assertEquals("Select only one file or folder to rename.", ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.buttonSelect).performClick();
+		check(list, 0);
+		edit(list, 4);
+		answer("c.txt");
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("b.txt", "c.txt")));
+		assertTrue(new File(root, "c.txt").exists());
+	}
+
+	@Test
+	public void renameOnTheDeviceRefusesANameInUse() throws Exception {
+		Fixture.signedIn();
+		Fixture.write(new File(LOCAL_ROOT, "a.txt"), "a");
+		Fixture.write(new File(LOCAL_ROOT, "b.txt"), "b");
+		ASFileListView list = localTab(Fixture.tabs());
+		check(list, 0);
+		edit(list, 4);
+		answer("b.txt");
+		assertEquals("The name b.txt is already in use.", ShadowToast.getTextOfLatestToast());
+		edit(list, 4);
+		answer("c.txt");
+		Fixture.waitFor(() -> new File(LOCAL_ROOT, "c.txt").exists());
+	}
+
+	@Test
+	public void downloadWithProgressKeepingAnExistingFile() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "Z/inner.txt"), "inner");
+		Fixture.write(new File(root, "a.txt"), "from nas");
+		Fixture.write(new File(LOCAL_ROOT, "a.txt"), "mine");
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		list.findViewById(R.id.buttonSelect).performClick();
+		list.findViewById(R.id.buttonTransport).performClick();
+		Fixture.waitFor(() -> new File(LOCAL_ROOT, "Z/inner.txt").exists() && !list.getFileStreamPath("download_list.xml").exists());
+		assertEquals("mine", new String(Files.readAllBytes(new File(LOCAL_ROOT, "a.txt").toPath())));
+		ProgressDialogA progress = (ProgressDialogA) ShadowDialog.getLatestDialog();
+		assertEquals(13, progress.getMax());
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void uploadIntoTheNasFolder() throws Exception {
+		File root = Fixture.signedIn();
+		new File(root, "up").mkdir();
+		Fixture.write(new File(LOCAL_ROOT, "D/x.txt"), "x");
+		Fixture.write(new File(LOCAL_ROOT, "song.mp3"), "music");
+		Fixture.write(new File(LOCAL_ROOT, "empty.txt"), "");
+		ASNasTabView tabs = Fixture.tabs();
+		shadowOf(Fixture.list(tabs).getListView()).performItemClick(0);
+		Fixture.waitFor(() -> "/up/".equals(ASDirector.getSharedInstance().getNasCurrentPath()));
+		ASFileListView list = localTab(tabs);
+		list.findViewById(R.id.buttonSelect).performClick();
+		list.findViewById(R.id.buttonTransport).performClick();
+		Fixture.waitFor(() -> new File(root, "up/D/x.txt").exists() && new File(root, "up/song.mp3").exists()
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("music", new String(Files.readAllBytes(new File(root, "up/song.mp3").toPath())));
+		assertFalse(new File(root, "up/empty.txt").exists());
+	}
+
+	@Test
+	public void anInterruptedDownloadIsOfferedAgain() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "a.txt"), "again");
+		Fixture.write(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "download_list.xml"),
+				"<DownloadList><File><Name>a.txt</Name><FullPath>/a.txt</FullPath><IsDirectory>no</IsDirectory>"
+						+ "<CanRead>yes</CanRead><CanWrite>yes</CanWrite><FileSize>5</FileSize></File></DownloadList>");
+		Fixture.tabs();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Resume download", shadowOf(offer).getTitle().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fixture.waitFor(() -> new File(LOCAL_ROOT, "a.txt").exists());
+		assertEquals("again", new String(Files.readAllBytes(new File(LOCAL_ROOT, "a.txt").toPath())));
+	}
+}
