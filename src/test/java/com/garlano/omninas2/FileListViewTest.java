@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialogA;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -19,13 +25,21 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.garlano.omninas2.struct.ASFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -305,5 +319,118 @@ public class FileListViewTest {
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixture.waitFor(() -> new File(LOCAL_ROOT, "a.txt").exists());
 		assertEquals("again", new String(Files.readAllBytes(new File(LOCAL_ROOT, "a.txt").toPath())));
+	}
+
+	static MenuItem contextItem(int id, int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	static List<String> contextMenu(ASFileListView list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void openAFileByItsType() throws Exception {
+		File root = Fixture.signedIn();
+		for (String name : new String[] { "clip.mp4", "data.qqq", "notes.txt", "pic.jpg", "secret.txt", "song.mp3" }) {
+			Fixture.write(new File(root, name), name);
+		}
+		Files.setPosixFilePermissions(new File(root, "secret.txt").toPath(), PosixFilePermissions.fromString("---------"));
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		shadowOf(list.getListView()).performItemClick(3);
+		Intent images = Fixture.nextStarted();
+		assertEquals(ASImageView.class.getName(), images.getComponent().getClassName());
+		assertEquals("pic.jpg", ((ArrayList<ASFile>) images.getSerializableExtra("images")).get(0).getName());
+		shadowOf(list.getListView()).performItemClick(0);
+		Intent video = Fixture.nextStarted();
+		assertEquals(ASVideoView.class.getName(), video.getComponent().getClassName());
+		assertEquals("clip.mp4", ((ArrayList<ASFile>) video.getSerializableExtra("videos")).get(0).getName());
+		shadowOf(list.getListView()).performItemClick(5);
+		assertEquals("song.mp3", ((ArrayList<ASFile>) Fixture.nextStarted().getSerializableExtra("videos")).get(0).getName());
+
+		shadowOf(list.getListView()).performItemClick(2);
+		Fixture.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent view = Fixture.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals("notes.txt", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+		shadowOf(list.getListView()).performItemClick(1);
+		assertEquals("The format of data.qqq is not supported.", ShadowToast.getTextOfLatestToast());
+		shadowOf(list.getListView()).performItemClick(4);
+		assertEquals("Cannot read secret.txt.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareByMail() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "report.txt"), "report");
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		list.onContextItemSelected(contextItem(0, 0));
+		Fixture.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent mail = Fixture.nextStarted();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("report", new String(Files.readAllBytes(new File(stream.getPath()).toPath())));
+	}
+
+	@Test
+	public void facebookSignInIsNotAvailable() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "a.txt"), "a");
+		Fixture.write(new File(root, "p.jpg"), "p");
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		assertEquals(Arrays.asList("Share by mail"), contextMenu(list, 0));
+		assertEquals(Arrays.asList("Share by mail", "Share on Facebook"), contextMenu(list, 1));
+		list.onContextItemSelected(contextItem(1, 1));
+		waitForToast("Sign-in failed.");
+	}
+
+	@Test
+	public void facebookPostAndLogOut() throws Exception {
+		File root = Fixture.signedIn();
+		Fixture.write(new File(root, "p.jpg"), "picture");
+		RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", 0).edit()
+				.putString("access_token", "token").commit();
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		list.onContextItemSelected(contextItem(1, 0));
+		waitForToast("Photo posted.");
+		assertTrue(contextMenu(list, 0).contains("Log out of Facebook"));
+		list.onContextItemSelected(contextItem(2, 0));
+		assertFalse(contextMenu(list, 0).contains("Log out of Facebook"));
+	}
+
+	@Test
+	public void cameraPhotoIsUploadedIntoTheNasFolder() throws Exception {
+		File root = Fixture.signedIn();
+		Robolectric.buildContentProvider(Fixture.MediaProvider.class).create(MediaStore.AUTHORITY);
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		list.findViewById(R.id.buttonOpenCamera).performClick();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Fixture.write(new File(output.getPath()), "photo");
+		list.onActivityResult(ASFileListView.CAMERA_IMAGE_REQUEST_CODE, Activity.RESULT_OK, null);
+		Fixture.waitFor(() -> new File(root, new File(output.getPath()).getName()).exists() && !spinner.isShowing());
+
+		list.findViewById(R.id.buttonOpenCamera).performLongClick();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		list.onActivityResult(ASFileListView.CAMERA_VIDEO_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+		assertFalse(spinner.isShowing());
+		assertEquals(1, root.list().length);
 	}
 }
