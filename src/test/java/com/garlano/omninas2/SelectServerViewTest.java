@@ -26,14 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectServerViewTest {
 	static ASSelectServerView withoutLanSearch() {
+		return screenWithoutLanSearch().get();
+	}
+
+	static ActivityController<ASSelectServerView> screenWithoutLanSearch() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("AUTO_SEARCH_LOCAL_NAS", false).commit();
-		return Robolectric.buildActivity(ASSelectServerView.class).setup().get();
+		return Robolectric.buildActivity(ASSelectServerView.class).setup();
 	}
 
 	static void addServer(ASSelectServerView activity, String typed) {
@@ -95,7 +100,8 @@ public class SelectServerViewTest {
 
 	@Test
 	public void internetServersAreAddedRemovedAndKept() {
-		ASSelectServerView activity = withoutLanSearch();
+		ActivityController<ASSelectServerView> screen = screenWithoutLanSearch();
+		ASSelectServerView activity = screen.get();
 		ListView wan = activity.findViewById(R.id.wanListView);
 		addServer(activity, "My-nas_1!");
 		assertEquals("y-nas1.storage-dns.example", wan.getItemAtPosition(0));
@@ -106,8 +112,7 @@ public class SelectServerViewTest {
 		addServer(activity, "other");
 
 		activity.getSharedPreferences("account_info", 0).edit().putString("other.storage-dns.example_user", "me").commit();
-		shadowOf(activity).callOnPause();
-		shadowOf(activity).callOnResume();
+		screen.pause().resume();
 		wan = activity.findViewById(R.id.wanListView);
 		assertEquals(2, wan.getCount());
 		wan.getAdapter().getView(1, null, wan).findViewById(R.id.removeButton).performClick();
