@@ -1,0 +1,127 @@
+package com.garlano.omninas2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.MediaController;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.garlano.omninas2.service.MediaPlaybackService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealWidgets.RealTabHost.class, RealWidgets.RealTabSpec.class, RealWidgets.RealTabActivity.class })
+public class VideoViewTest {
+	/**
+	 * The NAS files, each registered with the media decoder as playable, and the playback service
+	 * that binding reaches (held by the caller, as the system holds a running service).
+	 */
+	static MediaPlaybackService nasWithMedia(String... names) throws Exception {
+		File root = Fixture.signedIn();
+		for (String name : names) {
+			Fixture.write(new File(root, name), name);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ASDirector.getSharedInstance().mWebBase
+					+ "api/download.php?p=" + Uri.encode("/" + name, null)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), service.onBind(null));
+		return service;
+	}
+
+	static ActivityController<ASVideoView> open(int row) throws Exception {
+		ASFileListView list = Fixture.list(Fixture.tabs());
+		shadowOf(list.getListView()).performItemClick(row);
+		ActivityController<ASVideoView> controller = Robolectric.buildActivity(ASVideoView.class, Fixture.nextStarted()).setup();
+		Fixture.waitFor(() -> true);
+		return controller;
+	}
+
+	static void controllerButton(ASVideoView player, String name) throws Exception {
+		Field field = ASVideoView.class.getDeclaredField("mMediaController");
+		field.setAccessible(true);
+		MediaController controller = (MediaController) field.get(player);
+		controller.findViewById(Resources.getSystem().getIdentifier(name, "id", "android")).performClick();
+	}
+
+	static String videoPath(ASVideoView player) {
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
+		return Uri.decode(video.getVideoPath());
+	}
+
+	@Test
+	public void videoPlaysAndWrapsAround() throws Exception {
+		MediaPlaybackService service = nasWithMedia("a.mp4", "b.mp4", "c.mp4");
+		ASVideoView player = open(0).get();
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
+		assertTrue(videoPath(player).endsWith("p=/a.mp4"));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		video.getOnPreparedListener().onPrepared(null);
+		Fixture.waitFor(() -> true);
+		controllerButton(player, "prev");
+		assertTrue(videoPath(player).endsWith("p=/c.mp4"));
+		controllerButton(player, "next");
+		controllerButton(player, "next");
+		assertTrue(videoPath(player).endsWith("p=/b.mp4"));
+		assertFalse(service.isPlaying());
+
+		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("This file cannot be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void audioPlaysInTheServiceWithItsNotification() throws Exception {
+		MediaPlaybackService service = nasWithMedia("a.mp3", "b.mp3");
+		ASVideoView player = open(0).get();
+		Fixture.waitFor(() -> service.isPlaying());
+		assertEquals("a.mp3", service.getPlayingFile().getName());
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		TextView track = notification.contentView.apply(player, null).findViewById(R.id.trackname);
+		assertEquals("a.mp3", track.getText().toString());
+
+		controllerButton(player, "next");
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
+		controllerButton(player, "next");
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("a.mp3"));
+	}
+
+	@Test
+	public void videoLeftByHomePlaysOnInTheServiceAndIsTakenBack() throws Exception {
+		MediaPlaybackService service = nasWithMedia("a.mp4", "b.mp4");
+		ActivityController<ASVideoView> controller = open(1);
+		controller.pause().stop();
+		Fixture.waitFor(() -> service.isPlaying());
+		assertTrue(service.isPlayInBackground());
+		assertEquals("b.mp4", service.getPlayingFile().getName());
+
+		controller.restart().resume();
+		Fixture.waitFor(() -> !service.isPlaying());
+		ASVideoView player = controller.get();
+		assertTrue(videoPath(player).endsWith("p=/b.mp4"));
+		assertEquals(ShadowVideoView.START, shadowOf((VideoView) player.findViewById(R.id.video)).getCurrentVideoState());
+		assertFalse(player.isFinishing());
+	}
+}
