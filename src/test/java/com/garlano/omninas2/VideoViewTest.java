@@ -16,9 +16,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garlano.omninas2.service.MediaPlaybackService;
+import com.garlano.omninas2.struct.ASFile;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,19 +75,24 @@ public class VideoViewTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void videoPlaysAndWrapsAround() throws Exception {
 		MediaPlaybackService service = nasWithMedia("a.mp4", "b.mp4", "c.mp4");
 		ASVideoView player = open(0).get();
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
+		ArrayList<ASFile> videos = (ArrayList<ASFile>) player.getIntent().getSerializableExtra("videos");
+		int index = player.getIntent().getIntExtra("videoIndex", -1);
+		assertEquals("a.mp4", videos.get(index).getName());
 		assertTrue(videoPath(player).endsWith("p=/a.mp4"));
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		video.getOnPreparedListener().onPrepared(null);
 		Fixture.waitFor(() -> true);
+		for (int i = 1; i <= 3; i++) {
+			controllerButton(player, "next");
+			assertTrue(videoPath(player).endsWith("p=" + videos.get((index + i) % 3).getFullPath()));
+		}
 		controllerButton(player, "prev");
-		assertTrue(videoPath(player).endsWith("p=/c.mp4"));
-		controllerButton(player, "next");
-		controllerButton(player, "next");
-		assertTrue(videoPath(player).endsWith("p=/b.mp4"));
+		assertTrue(videoPath(player).endsWith("p=" + videos.get((index + 2) % 3).getFullPath()));
 		assertFalse(service.isPlaying());
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
