@@ -288,9 +288,9 @@ public class FileListViewTest {
 	}
 
 	@Test
-	public void uploadIntoTheNasFolder() throws Exception {
+	public void uploadIntoTheNasFolderKeepingAnExistingFile() throws Exception {
 		File root = Fixture.signedIn();
-		new File(root, "up").mkdir();
+		Fixture.write(new File(root, "up/song.mp3"), "kept");
 		Fixture.write(new File(LOCAL_ROOT, "D/x.txt"), "x");
 		Fixture.write(new File(LOCAL_ROOT, "song.mp3"), "music");
 		Fixture.write(new File(LOCAL_ROOT, "empty.txt"), "");
@@ -300,9 +300,8 @@ public class FileListViewTest {
 		ASFileListView list = localTab(tabs);
 		list.findViewById(R.id.buttonSelect).performClick();
 		list.findViewById(R.id.buttonTransport).performClick();
-		Fixture.waitFor(() -> new File(root, "up/D/x.txt").exists() && new File(root, "up/song.mp3").exists()
-				&& !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("music", new String(Files.readAllBytes(new File(root, "up/song.mp3").toPath())));
+		Fixture.waitFor(() -> new File(root, "up/D/x.txt").exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("kept", new String(Files.readAllBytes(new File(root, "up/song.mp3").toPath())));
 		assertFalse(new File(root, "up/empty.txt").exists());
 	}
 

@@ -41,14 +41,14 @@ import stub.NasServer;
  * The NAS replacement (account admin/secret, Internet name "home" on port 8080, LAN name "home"),
  * a fresh folder for it to serve, and waiting on the app's threads.
  */
-final class Fixture {
-	static final String USER = "admin";
-	static final String PASSWORD = "secret";
+public final class Fixture {
+	public static final String USER = "admin";
+	public static final String PASSWORD = "secret";
 
 	/**
 	 * A new empty folder served by the NAS replacement, which is started once per JVM.
 	 */
-	static File nasRoot() throws IOException {
+	public static File nasRoot() throws IOException {
 		File root = Files.createTempDirectory("nas").toFile();
 		System.setProperty("nas.root", root.getPath());
 		NasServer.startOnce(USER, PASSWORD, "home", 8080, "127.0.0.1");
@@ -58,7 +58,7 @@ final class Fixture {
 	/**
 	 * The state a LAN sign-in to the NAS replacement leaves behind, on a device with storage.
 	 */
-	static File signedIn() throws IOException {
+	public static File signedIn() throws IOException {
 		File root = nasRoot();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ASDirector director = ASDirector.getSharedInstance();
@@ -75,7 +75,7 @@ final class Fixture {
 	/**
 	 * The Wi-Fi address the LAN search starts JmDNS on: loopback, never a real interface.
 	 */
-	static void wifiOnLoopback() throws IOException {
+	public static void wifiOnLoopback() throws IOException {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		Context context = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ final class Fixture {
 	 * device does: its ActivityThread gets a system context, and its package manager an answer to
 	 * the SDK sandbox question that launching asks.
 	 */
-	static void childActivities() throws Exception {
+	public static void childActivities() throws Exception {
 		Context base = RuntimeEnvironment.getApplication().getBaseContext();
 		Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
 		Field systemContext = thread.getClass().getDeclaredField("mSystemContext");
@@ -113,7 +113,7 @@ final class Fixture {
 	/**
 	 * The server screen's tabs after a sign-in, with the NAS tab's listing loaded.
 	 */
-	static ASNasTabView tabs() throws Exception {
+	public static ASNasTabView tabs() throws Exception {
 		childActivities();
 		ASNasTabView tabs = Robolectric.buildActivity(ASNasTabView.class).setup().get();
 		waitFor(() -> list(tabs).getListAdapter() != null);
@@ -123,14 +123,14 @@ final class Fixture {
 	/**
 	 * The list screen of the current tab.
 	 */
-	static ASFileListView list(ASNasTabView tabs) {
+	public static ASFileListView list(ASNasTabView tabs) {
 		return (ASFileListView) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/**
 	 * The names a list screen shows, in order.
 	 */
-	static List<String> rows(ASFileListView list) {
+	public static List<String> rows(ASFileListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
 			names.add(((ASFile) list.getListAdapter().getItem(i)).getName());
@@ -142,7 +142,7 @@ final class Fixture {
 	 * Runs the main looper, its clock going with the real one, until the condition holds, for up to
 	 * 10 seconds.
 	 */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -161,7 +161,7 @@ final class Fixture {
 	/**
 	 * The next activity the app started, its intent passed through a Parcel as a device does.
 	 */
-	static Intent nextStarted() {
+	public static Intent nextStarted() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
@@ -214,7 +214,7 @@ final class Fixture {
 		}
 	}
 
-	static void deleteTree(File file) {
+	public static void deleteTree(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
@@ -224,7 +224,7 @@ final class Fixture {
 		file.delete();
 	}
 
-	static void write(File file, String text) throws IOException {
+	public static void write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes());
 	}
