@@ -91,8 +91,10 @@ public class VideoViewTest {
 			controllerButton(player, "next");
 			assertTrue(videoPath(player).endsWith("p=" + videos.get((index + i) % 3).getFullPath()));
 		}
-		controllerButton(player, "prev");
-		assertTrue(videoPath(player).endsWith("p=" + videos.get((index + 2) % 3).getFullPath()));
+		for (int i = 1; i <= 3; i++) {
+			controllerButton(player, "prev");
+			assertTrue(videoPath(player).endsWith("p=" + videos.get((index + 3 - i) % 3).getFullPath()));
+		}
 		assertFalse(service.isPlaying());
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
