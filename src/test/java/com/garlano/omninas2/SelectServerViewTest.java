@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealWidgets.RealTabHost.class, RealWidgets.RealTabSpec.class, RealWidgets.RealTabActivity.class })
 public class SelectServerViewTest {
 	static ASSelectServerView withoutLanSearch() {
 		return screenWithoutLanSearch().get();
@@ -61,7 +64,17 @@ public class SelectServerViewTest {
 
 	static String started(ASSelectServerView activity) {
 		Fixture.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+		return shadowOf(activity).peekNextStartedActivity().getComponent().getClassName();
+	}
+
+	/**
+	 * The tabs the sign-in opened list the served folder.
+	 */
+	static void listsTheServedFolder(ASSelectServerView activity, File root) throws Exception {
+		Fixture.childActivities();
+		ASNasTabView tabs = Robolectric.buildActivity(ASNasTabView.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		Fixture.waitFor(() -> Fixture.list(tabs).getListAdapter() != null);
+		assertEquals(Arrays.asList(root.list()), Fixture.rows(Fixture.list(tabs)));
 	}
 
 	@Test
@@ -81,7 +94,7 @@ public class SelectServerViewTest {
 
 	@Test
 	public void lanSignInSavesTheAccountAndOpensTheTabs() throws Exception {
-		Fixture.nasRoot();
+		Fixture.write(new File(Fixture.nasRoot(), "lan.txt"), "lan");
 		Fixture.wifiOnLoopback();
 		ASSelectServerView activity = Robolectric.buildActivity(ASSelectServerView.class).setup().get();
 		ListView lan = activity.findViewById(R.id.lanListView);
@@ -91,6 +104,7 @@ public class SelectServerViewTest {
 		signIn(lan, 0, Fixture.USER, Fixture.PASSWORD);
 		assertEquals(ASNasTabView.class.getName(), started(activity));
 		assertEquals("home", ASDirector.getSharedInstance().mServerName);
+		listsTheServedFolder(activity, new File(System.getProperty("nas.root")));
 
 		shadowOf(lan).performItemClick(0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,7 +136,8 @@ public class SelectServerViewTest {
 
 	@Test
 	public void internetSignInTakesThePortFromTheNameService() throws Exception {
-		Fixture.nasRoot();
+		File root = Fixture.nasRoot();
+		Fixture.write(new File(root, "wan.txt"), "wan");
 		ASSelectServerView activity = withoutLanSearch();
 		ListView wan = activity.findViewById(R.id.wanListView);
 		addServer(activity, "home");
@@ -132,6 +147,7 @@ public class SelectServerViewTest {
 		signIn(wan, 0, Fixture.USER, Fixture.PASSWORD);
 		assertEquals(ASNasTabView.class.getName(), started(activity));
 		assertEquals("http://home.storage-dns.example:8080/", ASDirector.getSharedInstance().mWebBase);
+		listsTheServedFolder(activity, root);
 	}
 
 	@Test
