@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.garlano.omninas2.struct.ASFile;
@@ -23,21 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealWidgets.RealTabHost.class, RealWidgets.RealTabSpec.class, RealWidgets.RealTabActivity.class })
 public class PlayListTest {
-	static MenuItem contextItem(int id, int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
-
 	static List<String> names(Intent intent) {
 		List<String> names = new ArrayList<String>();
 		for (ASFile file : (ArrayList<ASFile>) intent.getSerializableExtra(Constants.EXTRA_VIDEOS)) {
@@ -85,10 +72,10 @@ public class PlayListTest {
 		STPlayListFileView road = Robolectric.buildActivity(STPlayListFileView.class, Fixture.nextStarted()).setup().get();
 		ListView entries = road.findViewById(R.id.lstPlayListFile);
 		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), rows(entries));
-		road.onContextItemSelected(contextItem(0, 2));
+		road.onContextItemSelected(FileListViewTest.contextItem(0, 2));
 		shadowOf(entries).performItemClick(0);
 		assertEquals(Arrays.asList("c.mp3", "a.mp3", "b.mp3"), rows(entries));
-		road.onContextItemSelected(contextItem(1, 1));
+		road.onContextItemSelected(FileListViewTest.contextItem(1, 1));
 		assertEquals(Arrays.asList("c.mp3", "b.mp3"), rows(entries));
 
 		road = Robolectric.buildActivity(STPlayListFileView.class, road.getIntent()).setup().get();
@@ -106,7 +93,7 @@ public class PlayListTest {
 		shadowOf(listRows).performItemClick(0);
 		assertEquals(Arrays.asList("c.mp3", "b.mp3"), names(Fixture.nextStarted()));
 
-		lists.onContextItemSelected(contextItem(0, 0));
+		lists.onContextItemSelected(FileListViewTest.contextItem(0, 0));
 		assertEquals(Arrays.asList("Empty"), rows(listRows));
 		assertEquals("Empty", lists.getSharedPreferences("play_list", 0).getString("home", null));
 		assertTrue(files.mFileOperator.getMusicFileList("home", "Road").isEmpty());

@@ -13,17 +13,8 @@ public class XMLUtilities {
 	 * The first child element named name, or null when there is none or node is null.
 	 */
 	public static Node getChildNodeByName(Node node, String name) {
-		if (node == null) {
-			return null;
-		}
-		NodeList children = node.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			Node child = children.item(i);
-			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(name)) {
-				return child;
-			}
-		}
-		return null;
+		ArrayList<Node> children = getChildrenByName(node, name);
+		return children.isEmpty() ? null : children.get(0);
 	}
 
 	/**
