@@ -1,8 +1,6 @@
 package com.garlano.omninas2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garlano.omninas2.struct.ASFile;
 import com.garlano.omninas2.widget.PhotoPager;
 import com.garlano.omninas2.widget.TouchImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -124,7 +120,7 @@ public class ImageViewTest {
 		touch(photo, MotionEvent.ACTION_UP, x + 30, y + 10);
 		float[] after = new float[9];
 		photo.getSupportMatrix().getValues(after);
-		assertNotSame(before[Matrix.MTRANS_X], after[Matrix.MTRANS_X]);
+		assertTrue(after[Matrix.MTRANS_X] != before[Matrix.MTRANS_X]);
 		assertTrue(after[Matrix.MTRANS_X] <= 0f);
 		photo.zoomTo(1f);
 
