@@ -66,7 +66,7 @@ public class ASFileListView extends ListActivity {
 	 * Extension arrays are lowercase and are compared against lowercased extensions.
 	 */
 	private static String[] 		mVideoSupportTypes =  new String[]{"3gp", "mp4", "ogg", "avi", "webm", "mkv", "ts", "flv", "m4v", "mpg", "wmv"};
-	private static String[] 		mAudioSupportTypes = new String[]{"m4a", "mp3", "wav", "mid", "xmf", "mxmf", "rtttl", "rtx", "imy", "aac", "wma", "ota", "flac"};
+	static String[] 		mAudioSupportTypes = new String[]{"m4a", "mp3", "wav", "mid", "xmf", "mxmf", "rtttl", "rtx", "imy", "aac", "wma", "ota", "flac"};
 	private static String[] 		mImageSupportTypes = new String[]{"jpeg", "jpg", "gif", "png", "bmp"};
 	private static String[] 		mFacebookImageSupportTypes = new String[]{"jpeg", "jpg", "gif", "png", "bmp"};
 	private static MessageReceiver 	mReceiver;

@@ -207,7 +207,7 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 		// Compared exactly against the lowercase list, so the result depends on the case
 		// getExtension returns.
 		String ext = StringUtils.getExtension(file.getName());
-		for (String type : mSoundTypes) {
+		for (String type : ASFileListView.mAudioSupportTypes) {
 			if (type.equals(ext)) {
 				isAudio = true;
 				break;

@@ -77,7 +77,7 @@ public class VideoViewTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void videoPlaysAndWrapsAround() throws Exception {
-		MediaPlaybackService service = nasWithMedia("a.mp4", "b.mp4", "c.mp4");
+		MediaPlaybackService service = nasWithMedia("a.mp4", "b.ogg", "c.mp4");
 		ASVideoView player = open(0).get();
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
 		ArrayList<ASFile> videos = (ArrayList<ASFile>) player.getIntent().getSerializableExtra("videos");
@@ -103,24 +103,28 @@ public class VideoViewTest {
 
 	@Test
 	public void audioPlaysInTheServiceWithItsNotification() throws Exception {
-		MediaPlaybackService service = nasWithMedia("a.mp3", "b.mp3");
+		MediaPlaybackService service = nasWithMedia("a.flac", "b.mp3");
 		ASVideoView player = open(0).get();
 		Fixture.waitFor(() -> service.isPlaying());
-		assertEquals("a.mp3", service.getPlayingFile().getName());
+		assertEquals("a.flac", service.getPlayingFile().getName());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		TextView track = notification.contentView.apply(player, null).findViewById(R.id.trackname);
-		assertEquals("a.mp3", track.getText().toString());
+		assertEquals("a.flac", track.getText().toString());
 
 		controllerButton(player, "next");
 		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
 		controllerButton(player, "next");
-		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("a.mp3"));
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("a.flac"));
+		controllerButton(player, "prev");
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
+		assertFalse(((VideoView) player.findViewById(R.id.video)).isPlaying());
 	}
 
 	@Test
 	public void videoLeftByHomePlaysOnInTheServiceAndIsTakenBack() throws Exception {
-		MediaPlaybackService service = nasWithMedia("a.mp4", "b.mp4");
+		MediaPlaybackService service = nasWithMedia("a.m4a", "b.mp4");
 		ActivityController<ASVideoView> controller = open(1);
+		((VideoView) controller.get().findViewById(R.id.video)).seekTo(20000);
 		controller.pause().stop();
 		Fixture.waitFor(() -> service.isPlaying());
 		assertTrue(service.isPlayInBackground());
@@ -132,5 +136,12 @@ public class VideoViewTest {
 		assertTrue(videoPath(player).endsWith("p=/b.mp4"));
 		assertEquals(ShadowVideoView.START, shadowOf((VideoView) player.findViewById(R.id.video)).getCurrentVideoState());
 		assertFalse(player.isFinishing());
+
+		player.onBackPressed();
+		controller.pause().stop().destroy();
+		open(0);
+		Fixture.waitFor(() -> service.isPlaying());
+		assertEquals("a.m4a", service.getPlayingFile().getName());
+		assertTrue(service.position() < 20000);
 	}
 }

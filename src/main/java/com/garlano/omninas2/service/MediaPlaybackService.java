@@ -119,6 +119,7 @@ public class MediaPlaybackService extends Service {
     public void open(ASFile[] list, int position) {
         mPlaylist = list;
         mPlayPos = position;
+        mIsPlayInBackground = false;
         openCurrent();
     }
     
