@@ -1098,7 +1098,10 @@ public class ASFileListView extends ListActivity {
         protected String doInBackground(String... params) {
         	
             try {
-            	mFiles = mFileOperator.getDirectoryFiles(params[0]);
+            	ArrayList<ASFile> files = mFileOperator.getDirectoryFiles(params[0]);
+            	if (files != null) {
+            		mFiles = files;
+            	}
                 // onProgressUpdate does nothing beyond the superclass, so this update has no
                 // visible effect.
                 this.publishProgress(0);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.ProgressDialogA;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -112,14 +114,22 @@ public class FileListViewTest {
 	}
 
 	@Test
-	public void nasErrorIsShown() throws Exception {
+	public void nasErrorIsShownAndTheRowsLeftStillWork() throws Exception {
 		File root = Fixture.signedIn();
 		new File(root, "gone").mkdir();
+		Fixture.write(new File(root, "here/inner.txt"), "i");
 		ASFileListView list = Fixture.list(Fixture.tabs());
 		new File(root, "gone").delete();
 		shadowOf(list.getListView()).performItemClick(0);
 		Fixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error 201: No such folder"));
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error 201: No such folder")
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+		list.findViewById(R.id.buttonSelect).performClick();
+		assertEquals(2, list.mFileOperator.getSelectFilesCount());
+		shadowOf(list.getListView()).performItemClick(1);
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("inner.txt")));
+		list.onBackPressed();
+		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("here")));
 	}
 
 	@Test
@@ -272,12 +282,18 @@ public class FileListViewTest {
 	}
 
 	@Test
-	public void downloadWithProgressKeepingAnExistingFile() throws Exception {
+	public void downloadWithProgressKeepingAnExistingFileUnlessOverrideIsOn() throws Exception {
 		File root = Fixture.signedIn();
 		Fixture.write(new File(root, "Z/inner.txt"), "inner");
 		Fixture.write(new File(root, "a.txt"), "from nas");
 		Fixture.write(new File(LOCAL_ROOT, "a.txt"), "mine");
-		ASFileListView list = Fixture.list(Fixture.tabs());
+		new File(LOCAL_ROOT, "bundle").mkdir();
+		ASNasTabView tabs = Fixture.tabs();
+		ASFileListView local = localTab(tabs);
+		shadowOf(local.getListView()).performItemClick(0);
+		Fixture.waitFor(() -> Fixture.rows(local).isEmpty());
+		tabs.getTabHost().setCurrentTab(0);
+		ASFileListView list = Fixture.list(tabs);
 		list.findViewById(R.id.buttonSelect).performClick();
 		list.findViewById(R.id.buttonTransport).performClick();
 		Fixture.waitFor(() -> new File(LOCAL_ROOT, "Z/inner.txt").exists() && !list.getFileStreamPath("download_list.xml").exists());
@@ -285,6 +301,10 @@ public class FileListViewTest {
 		ProgressDialogA progress = (ProgressDialogA) ShadowDialog.getLatestDialog();
 		assertEquals(13, progress.getMax());
 		assertFalse(progress.isShowing());
+
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("FILE_OVERRIDE", true).commit();
+		list.findViewById(R.id.buttonTransport).performClick();
+		Fixture.waitFor(() -> new File(LOCAL_ROOT, "a.txt").length() == "from nas".length());
 	}
 
 	@Test

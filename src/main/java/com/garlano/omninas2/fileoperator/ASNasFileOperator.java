@@ -463,11 +463,12 @@ public class ASNasFileOperator extends ASFileOperator {
 		else {
 			ArrayList<ASFile> fs= new ArrayList<ASFile>();	
 			try {
-				fs = ASDirector.getSharedInstance().mLoaclFileOperator.getDirectoryFiles(ASDirector.getSharedInstance().getLocalCurrentPath());
+				String downloadLocation = "/sdcard/shuttle/OMNINAS/Download";
+				fs = ASDirector.getSharedInstance().mLoaclFileOperator.getDirectoryFiles(downloadLocation);
 				boolean isContinue = true;
 				for(ASFile f:fs) {
 					Log.v("Trace", f.getName());
-					// A same-named entry in the local current path stops the download unless the
+					// A same-named entry in the download folder stops the download unless the
 					// overwrite preference is on.
 					if (file.getName().compareTo(f.getName()) == 0) {
 						if (STPreference.getFileOverride(mContext) == false)
@@ -476,7 +477,6 @@ public class ASNasFileOperator extends ASFileOperator {
 					}
 				}
 				if (isContinue){
-					String downloadLocation = "/sdcard/shuttle/OMNINAS/Download";
 					transportFile(file,downloadLocation);
 				}				
 			}catch (Exception e){
