@@ -4,6 +4,7 @@
  * HTTP with a Basic challenge, and does the real work on the real files:
  *   api/login.php, api/dir_xml_s.php, api/download.php, api/img.php, api/dir_post.php (the NAS),
  *   getOptions?host=NAME (the name service).
+ * img.php sends its bytes chunked, with no Content-Length, as a script that makes them does.
  * Run: java stub.NasServer ROOT USER PASSWORD NAS_NAME INTERNET_PORT LAN_ADDRESS
  */
 package stub;
@@ -94,7 +95,7 @@ public class NasServer implements HttpHandler {
 			} else if (path.equals("/api/dir_xml_s.php")) {
 				list(exchange, query.get("p"));
 			} else if (path.equals("/api/download.php") || path.equals("/api/img.php")) {
-				download(exchange, query.get("p"));
+				download(exchange, query.get("p"), path.equals("/api/img.php"));
 			} else if (path.equals("/api/dir_post.php")) {
 				post(exchange, query);
 			} else {
@@ -161,13 +162,13 @@ public class NasServer implements HttpHandler {
 		return (f.isDirectory() ? "d" : "-") + PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
 	}
 
-	private void download(HttpExchange exchange, String nasPath) throws IOException {
+	private void download(HttpExchange exchange, String nasPath, boolean chunked) throws IOException {
 		File file = resolve(nasPath);
 		if (file == null || !file.isFile()) {
 			send(exchange, 404, "");
 			return;
 		}
-		exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
+		exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : chunked ? 0 : file.length());
 		try (OutputStream out = exchange.getResponseBody()) {
 			Files.copy(file.toPath(), out);
 		}

@@ -32,7 +32,7 @@ public class ASDirector {
     public String mHost = null;
     public String mServerName = null;
     
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 
     public static ASDirector getSharedInstance() {
     	return mSharedInstance;

@@ -112,6 +112,11 @@ public class ASFileListView extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
+        // The camera file named before the screen was recreated, for the capture's result.
+        if (savedInstanceState != null && savedInstanceState.getString("mediaFile") != null) {
+        	mMediaFile = new File(savedInstanceState.getString("mediaFile"));
+        }
+        
         // Replaces the handler for uncaught exceptions on every thread in the process, not only
         // this screen's.
         Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
@@ -429,6 +434,11 @@ public class ASFileListView extends ListActivity {
             	mProgressDialog2.show();
             	// create Intent to take a picture and return control to the calling application
                 Uri imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // create a file to save the image
+                if (imageUri == null) {
+                	mProgressDialog2.dismiss();
+                	showToast(mContext.getString(R.string.not_enough_memory));
+                	return;
+                }
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // set the image file name
@@ -448,6 +458,11 @@ public class ASFileListView extends ListActivity {
 				
 				mProgressDialog2.show();
 				 Uri imageUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO); // create a file to save the video
+				 if (imageUri == null) {
+					 mProgressDialog2.dismiss();
+					 showToast(mContext.getString(R.string.not_enough_memory));
+					 return true;
+				 }
 
 				 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // set the video file name
@@ -505,11 +520,19 @@ public class ASFileListView extends ListActivity {
     
     private Uri getOutputMediaFileUri(int type) {
         // Stored in mMediaFile because onActivityResult gets no path back and cameraFileUpload
-        // uploads this file.
+        // uploads this file. It is kept in the saved state too. Null when there is no file.
         mMediaFile = getOutputMediaFile(type);
         
-        return Uri.fromFile(mMediaFile);
+        return mMediaFile == null ? null : Uri.fromFile(mMediaFile);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if (mMediaFile != null) {
+    		outState.putString("mediaFile", mMediaFile.getPath());
+    	}
+    }
 
 	/**
 	 * Returns null if the shared Pictures/omninas directory cannot be created, or if type is
@@ -1509,12 +1532,12 @@ public class ASFileListView extends ListActivity {
     private Runnable cancelProgressDialogRunnable = new Runnable() {
         @Override
         public void run() {
-        	// The dialog is only hidden, not dismissed, so it stays referenced until the next
+        	// The dialog is dismissed, so its window goes; it stays referenced until the next
         	// showProgressDialog replaces it. download_list.xml is deleted only when a dialog was
         	// actually showing.
         	if (mProgressDialog != null && mProgressDialog.isShowing()) {
         		mContext.deleteFile("download_list.xml");
-	    		mProgressDialog.hide();
+	    		mProgressDialog.dismiss();
         	}
             
         }
@@ -1610,14 +1633,19 @@ public class ASFileListView extends ListActivity {
         					
         					try {
         						FileInputStream fis = new FileInputStream(localFile);
-        						byte[] b = new byte[fis.available()];
-        						fis.read(b);
-            	            	fis.close();
+        						byte[] b;
+        						try {
+        							b = new byte[fis.available()];
+        							fis.read(b);
+        						} finally {
+        							fis.close();
+        						}
         						
             	            	params.putByteArray("picture", b);
         						mAsyncRunner.request(null, params, "POST", new SampleUploadListener(), null);
         					} catch (Exception e) {
         						e.printStackTrace();
+        						runOnUiThread(new showToastRunnable(mContext.getString(R.string.upload_failed)));
         					}
         				}
         			}

@@ -275,8 +275,8 @@ public class ASImageView extends Activity implements ViewSwitcher.ViewFactory, V
             if(actionType == ASActionType.DownloadFileCompleted) {
             	String fileName = intent.getStringExtra("filename");
             	handlePagerPhotoDownloaded(fileName);
-            	// While the slideshow is stopped, a finished download restarts the display clock.
-            	if (!mIsPlaying)
+            	// While the slideshow is playing, a finished download restarts the display clock.
+            	if (mIsPlaying)
             		mStartTime = System.currentTimeMillis();
             }
         }

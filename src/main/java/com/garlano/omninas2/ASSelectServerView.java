@@ -42,6 +42,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,7 @@ public class ASSelectServerView extends Activity {
 	public JmDNS jmdns = null;
 	public InetAddress intf = null ;
 	public WifiManager wm = null;
+	public WifiManager.MulticastLock lock = null;
 
 	private String mServiceType = "_http._tcp.local.";
 	
@@ -70,7 +72,7 @@ public class ASSelectServerView extends Activity {
 	private Activity mContext = null;
 	private ProgressDialog mProgressDialog;
 	private Button btnRescan;
-	private Map<String, String> mMap = new HashMap<String, String>();	
+	private Map<String, String> mMap = Collections.synchronizedMap(new HashMap<String, String>());	
 	public List<String > mAddHostNames = null; 
 	public List<String > mRemoveHostNames = null; 
 	private NasTabViewResumeReceiver mReceiver;
@@ -407,6 +409,8 @@ public class ASSelectServerView extends Activity {
     	}
  		
  		try {
+ 			// A search still open from an earlier scan is closed first.
+ 			closeService();
  			mMap.clear();
  			mLanAapter.clear();
  			
@@ -453,6 +457,9 @@ public class ASSelectServerView extends Activity {
 			}
  		}
  		 jmdns = null;
+ 		 if (lock != null && lock.isHeld()) {
+ 			 lock.release();
+ 		 }
  	}
     
 	@Override
@@ -474,6 +481,7 @@ public class ASSelectServerView extends Activity {
     	super.onPause();
     
     	closeService();
+    	unregisterReceiver(mReceiver);
     	
     	saveSettings();
         mWanAapter.clear();
@@ -489,7 +497,7 @@ public class ASSelectServerView extends Activity {
      if (wm == null)  
             wm = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
 	                        
-	    WifiManager.MulticastLock lock = wm.createMulticastLock( "fliing_lock" );  
+	    lock = wm.createMulticastLock( "fliing_lock" );  
 	    lock.setReferenceCounted(true); 
 	    lock.acquire(); 
 	    
@@ -606,6 +614,8 @@ public class ASSelectServerView extends Activity {
 				Message message = handler.obtainMessage(resultType, 0, 0, null);
 				handler.sendMessage(message);
 			 
+				// The looper is quit first, so loop() returns at once and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		   }		
@@ -640,10 +650,12 @@ public class ASSelectServerView extends Activity {
 	{
 
 		private ProgressDialog spinDialog = new ProgressDialog(mContext);
+		// The search this task was started with, which onPause may close and clear meanwhile.
+		private JmDNS mJmdns = jmdns;
 
 		protected Void doInBackground(Void... params) 
 		{
-			ServiceInfo[] sl = jmdns.list(mServiceType);
+			ServiceInfo[] sl = mJmdns.list(mServiceType);
 			 
 			Log.v("DEV", "Search NAS...");
 			 

@@ -98,6 +98,7 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 		try {
 			// Pairs with increaseActivityCount in onServiceConnected.
 			mService.decreaseActivityCount();
+		} catch (NullPointerException ignore) {
 		} catch (RemoteException ignore) {
 		}
 		MediaUtils.unbindFromService(mToken);
@@ -157,6 +158,12 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 			}
 		} else {
 			mIsForeground = true;
+			// Audio the service was playing stops before the video starts.
+			try {
+				mService.stop();
+			} catch (NullPointerException ignore) {
+			} catch (RemoteException ignore) {
+			}
 			playVideo();
 		}
 	}
@@ -396,6 +403,7 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 		} else {
 			try {
 				mService.seek(pos);
+			} catch (NullPointerException ignore) {
 			} catch (RemoteException ignore) {
 			}
 		}
@@ -433,13 +441,15 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 				}
 			};
 
-			// Returning true marks these errors as handled so VideoView shows no dialog of its
-			// own. Any other error returns false and gets VideoView's default handling.
+			// Returning true marks the error as handled so VideoView shows no dialog of its own.
+			// These two errors get the unsupported-format dialog. Any other error plays a local
+			// copy of the file in place of the stream.
 			if (framework_err == MediaPlayer.MEDIA_ERROR_UNKNOWN || framework_err == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 				showDialog(DIALOG_UNSUPPORT_FORMAT);
 				return true;
 			}
-			return false;
+			mThread.start();
+			return true;
 		}
 	};
 
@@ -605,9 +615,9 @@ public class ASVideoView extends Activity implements MediaController.MediaPlayer
 	private Runnable cancelProgressDialogRunnable = new Runnable() {
 		public void run() {
 			if (mProgressDialog != null) {
-				// hide keeps the old dialog object. showProgressDialog always builds a new one.
+				// dismiss removes the dialog's window. showProgressDialog always builds a new one.
 				if (mProgressDialog.isShowing())
-					mProgressDialog.hide();
+					mProgressDialog.dismiss();
 			}
 		}
 	};

@@ -3,6 +3,7 @@ package com.garlano.omninas2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.ProgressDialog;
 import android.app.ProgressDialogA;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +78,15 @@ public class FileListViewTest {
 
 	static void waitForToast(String text) {
 		Fixture.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Waits for a shown alert with this title and, unless null, this message.
+	 */
+	static void waitForAlert(String title, String message) {
+		Fixture.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+				&& (message == null || message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))));
 	}
 
 	static ASFileListView localTab(ASNasTabView tabs) {
@@ -221,6 +233,17 @@ public class FileListViewTest {
 		Fixture.waitFor(() -> Fixture.rows(list).equals(Arrays.asList("x.txt")));
 		edit(list, 2);
 		waitForToast("A folder cannot be pasted into itself.");
+
+		File otherVolume = Files.createTempDirectory("card").toFile();
+		list.onBackPressed();
+		Fixture.waitFor(() -> Fixture.rows(list).size() == 2);
+		list.mFileOperator.clearSelectedFiles();
+		check(list, 1);
+		edit(list, 1);
+		list.mFileOperator.setCurrentPath(otherVolume.getPath());
+		edit(list, 2);
+		waitForAlert("Paste failed", "Cannot write into " + otherVolume + "/.");
+		assertTrue(new File(LOCAL_ROOT, "f.txt").exists());
 	}
 
 	@Test
@@ -305,6 +328,10 @@ public class FileListViewTest {
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("FILE_OVERRIDE", true).commit();
 		list.findViewById(R.id.buttonTransport).performClick();
 		Fixture.waitFor(() -> new File(LOCAL_ROOT, "a.txt").length() == "from nas".length());
+
+		new File(root, "a.txt").delete();
+		list.findViewById(R.id.buttonTransport).performClick();
+		waitForAlert("Download failed", null);
 	}
 
 	@Test
@@ -320,7 +347,9 @@ public class FileListViewTest {
 		ASFileListView list = localTab(tabs);
 		list.findViewById(R.id.buttonSelect).performClick();
 		list.findViewById(R.id.buttonTransport).performClick();
-		Fixture.waitFor(() -> new File(root, "up/D/x.txt").exists() && !ShadowDialog.getLatestDialog().isShowing());
+		waitForAlert("Upload failed", LOCAL_ROOT + "/empty.txt is empty and cannot be uploaded.");
+		assertTrue(new File(root, "up/D/x.txt").exists());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialogA && dialog.isShowing()));
 		assertEquals("kept", new String(Files.readAllBytes(new File(root, "up/song.mp3").toPath())));
 		assertFalse(new File(root, "up/empty.txt").exists());
 	}
@@ -333,6 +362,7 @@ public class FileListViewTest {
 				"<DownloadList><File><Name>a.txt</Name><FullPath>/a.txt</FullPath><IsDirectory>no</IsDirectory>"
 						+ "<CanRead>yes</CanRead><CanWrite>yes</CanWrite><FileSize>5</FileSize></File></DownloadList>");
 		Fixture.tabs();
+		Fixture.deleteTree(LOCAL_ROOT);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Resume download", shadowOf(offer).getTitle().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -451,5 +481,25 @@ public class FileListViewTest {
 		list.onActivityResult(ASFileListView.CAMERA_VIDEO_REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		assertFalse(spinner.isShowing());
 		assertEquals(1, root.list().length);
+
+		// The screen is made anew while the camera is in front, and the capture still goes up.
+		ActivityController<ASFileListView> screen = Robolectric.buildActivity(ASFileListView.class).setup();
+		screen.get().findViewById(R.id.buttonOpenCamera).performClick();
+		Uri again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Fixture.write(new File(again.getPath()), "again");
+		screen.recreate();
+		screen.get().onActivityResult(ASFileListView.CAMERA_IMAGE_REQUEST_CODE, Activity.RESULT_OK, null);
+		File uploaded = new File(root, new File(again.getPath()).getName());
+		Fixture.waitFor(() -> uploaded.length() == "again".length());
+
+		// The folder for the pictures cannot be made: the camera does not open.
+		File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "omninas");
+		Fixture.deleteTree(pictures);
+		Files.createSymbolicLink(pictures.toPath(), new File("/proc/none").toPath());
+		screen.get().findViewById(R.id.buttonOpenCamera).performClick();
+		assertEquals("The storage is not available.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		pictures.delete();
 	}
 }

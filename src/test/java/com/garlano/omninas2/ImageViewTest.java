@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garlano.omninas2.widget.PhotoPager;
@@ -19,6 +21,8 @@ import com.garlano.omninas2.widget.TouchImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -45,17 +49,36 @@ public class ImageViewTest {
 	}
 
 	static TouchImageView page(PhotoPager pager, String name) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (name.equals(pager.getChildAt(i).getTag(R.id.file_name))) {
-				return (TouchImageView) pager.getChildAt(i);
+		return (TouchImageView) child(pager, name);
+	}
+
+	static ImageView child(ViewGroup group, String name) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (name.equals(group.getChildAt(i).getTag(R.id.file_name))) {
+				return (ImageView) group.getChildAt(i);
 			}
 		}
 		return null;
 	}
 
-	static boolean loaded(TouchImageView page, Bitmap loading) {
+	/**
+	 * Whether this process holds the file open.
+	 */
+	static boolean open(File file) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+					return true;
+				}
+			} catch (IOException gone) {
+			}
+		}
+		return false;
+	}
+
+	static boolean loaded(ImageView page, Bitmap loading) {
 		return page != null && page.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) page.getDrawable()).getBitmap() != loading;
+				&& ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() != loading.getWidth();
 	}
 
 	static void touch(View view, int action, float... xy) {
@@ -88,7 +111,11 @@ public class ImageViewTest {
 		Bitmap loading = ((BitmapDrawable) viewer.getResources().getDrawable(R.drawable.loading)).getBitmap();
 		assertEquals("a.png (1/2)", indicator.getText().toString());
 		Fixture.waitFor(() -> loaded(page(pager, "a.png"), loading));
-		assertTrue(new File(list.getCacheDir(), "a.png").exists());
+		File cached = new File(list.getCacheDir(), "a.png");
+		assertTrue(cached.exists());
+		ViewGroup gallery = viewer.findViewById(R.id.gallery);
+		Fixture.waitFor(() -> loaded(child(gallery, "a.png"), loading) && loaded(child(gallery, "b.png"), loading));
+		Fixture.waitFor(() -> !open(cached) && !open(new File(list.getCacheDir(), "b.png")));
 
 		RoboMenuItem delay = new RoboMenuItem(1);
 		viewer.onOptionsItemSelected(delay);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealWidgets.RealTabHost.class, RealWidgets.RealTabSpec.class, RealWidgets.RealTabActivity.class })
@@ -62,6 +68,11 @@ public class SelectServerViewTest {
 				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
+	static long receivers(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.intentFilter.hasAction(action)).count();
+	}
+
 	static String started(ASSelectServerView activity) {
 		Fixture.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).peekNextStartedActivity().getComponent().getClassName();
@@ -81,7 +92,8 @@ public class SelectServerViewTest {
 	public void serverScreenOpensAndRescanListsTheLan() throws Exception {
 		Fixture.nasRoot();
 		Fixture.wifiOnLoopback();
-		ASSelectServerView activity = withoutLanSearch();
+		ActivityController<ASSelectServerView> screen = screenWithoutLanSearch();
+		ASSelectServerView activity = screen.get();
 		assertTrue(activity.findViewById(R.id.wanListView).isShown());
 		assertTrue(activity.findViewById(R.id.dnsServerNameEditText).isShown());
 		assertTrue(activity.findViewById(R.id.addButton).isShown());
@@ -90,6 +102,26 @@ public class SelectServerViewTest {
 		activity.findViewById(R.id.btnRescan).performClick();
 		Fixture.waitFor(() -> lan.getCount() == 1);
 		assertEquals("home", lan.getItemAtPosition(0));
+
+		// A rescan while the search has not begun, then leaving: the search ends, its lock too.
+		CountDownLatch busy = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					busy.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return null;
+			}
+		}.execute();
+		activity.findViewById(R.id.btnRescan).performClick();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		screen.pause();
+		busy.countDown();
+		Fixture.waitFor(() -> !spinner.isShowing());
+		assertEquals(0, shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test
@@ -104,6 +136,7 @@ public class SelectServerViewTest {
 		signIn(lan, 0, Fixture.USER, Fixture.PASSWORD);
 		assertEquals(ASNasTabView.class.getName(), started(activity));
 		assertEquals("home", ASDirector.getSharedInstance().mServerName);
+		Fixture.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof ASSelectServerView.ConnectTestThread));
 		listsTheServedFolder(activity, new File(System.getProperty("nas.root")));
 
 		shadowOf(lan).performItemClick(0);
@@ -126,7 +159,10 @@ public class SelectServerViewTest {
 		addServer(activity, "other");
 
 		activity.getSharedPreferences("account_info", 0).edit().putString("other.storage-dns.example_user", "me").commit();
-		screen.pause().resume();
+		screen.pause();
+		assertEquals(0, receivers("com.garlano.omninas.dismissProgressDialog"));
+		screen.resume();
+		assertEquals(1, receivers("com.garlano.omninas.dismissProgressDialog"));
 		wan = activity.findViewById(R.id.wanListView);
 		assertEquals(2, wan.getCount());
 		wan.getAdapter().getView(1, null, wan).findViewById(R.id.removeButton).performClick();

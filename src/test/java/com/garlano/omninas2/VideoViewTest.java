@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,10 +16,12 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.garlano.omninas2.fileoperator.ASNasFileOperator;
 import com.garlano.omninas2.service.MediaPlaybackService;
 import com.garlano.omninas2.struct.ASFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -99,12 +102,16 @@ public class VideoViewTest {
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals("This file cannot be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// Any other error plays a local copy in place of the stream.
+		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		Fixture.waitFor(() -> videoPath(player).endsWith("/Downloaded/" + videos.get(index).getName()));
 	}
 
 	@Test
 	public void audioPlaysInTheServiceWithItsNotification() throws Exception {
 		MediaPlaybackService service = nasWithMedia("a.flac", "b.mp3");
-		ASVideoView player = open(0).get();
+		ActivityController<ASVideoView> controller = open(0);
+		ASVideoView player = controller.get();
 		Fixture.waitFor(() -> service.isPlaying());
 		assertEquals("a.flac", service.getPlayingFile().getName());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -118,6 +125,58 @@ public class VideoViewTest {
 		controllerButton(player, "prev");
 		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
 		assertFalse(((VideoView) player.findViewById(R.id.video)).isPlaying());
+
+		// The service goes away: seeking and leaving the player still work.
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		player.seekTo(1000);
+		controller.pause().stop();
+	}
+
+	static MediaPlayer player(MediaPlaybackService service) throws Exception {
+		Field field = MediaPlaybackService.class.getDeclaredField("mPlayer");
+		field.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) field.get(service);
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		return player;
+	}
+
+	static ASFile nasFile(String name) {
+		return new ASFile(name, "/" + name, false, true, true, name.length());
+	}
+
+	@Test
+	public void serviceErrors() throws Exception {
+		MediaPlaybackService service = nasWithMedia("a.mp3", "b.mp3");
+		ASDirector.getSharedInstance().mFileOperator = new ASNasFileOperator();
+		ASFile[] list = { nasFile("a.mp3"), nasFile("b.mp3") };
+		service.open(list, 0);
+		Fixture.waitFor(() -> service.isPlaying());
+		// A list opened while a track plays is started once it is prepared, not before.
+		MediaPlayer player = player(service);
+		service.open(list, 1);
+		service.play();
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
+
+		// With a screen bound, a stream error is left to it, and the track is not skipped.
+		service.increaseActivityCount();
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Fixture.waitFor(() -> true);
+		assertEquals(1, service.getPlaylistPosition());
+		service.decreaseActivityCount();
+
+		// The media server dies: the new player is not started until a track is prepared on it.
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		player(service);
+		service.play();
+		service.next();
+		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("a.mp3"));
+
+		// With no screen bound, a list of which no track opens is given up.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(new ASNasFileOperator().getDataSource(nasFile("gone.mp3"))), new IOException("gone"));
+		service.open(new ASFile[] { nasFile("gone.mp3") }, 0);
+		assertFalse(service.isPlaying());
 	}
 
 	@Test

@@ -678,7 +678,8 @@ public abstract class ASFileOperator {
 	{
 		// Entities are rewritten in the order shown: non-breaking-space references are dropped,
 		// and &amp; is turned into & before &lt; and &gt; are handled, so "&amp;lt;" ends as "<".
-		// Every caller passes its XML through here before parsing.
+		// The NAS replies pass through here before parsing. The app's own files are written by
+		// an XML serializer and are parsed as they are.
 		return xml.replaceAll("&#160;", "")
 			.replaceAll("&quot;", "\"")
 			.replaceAll("&quot;", "\"")
@@ -743,8 +744,11 @@ public abstract class ASFileOperator {
 
 		try {
 			FileOutputStream fos = mContext.openFileOutput("download_list.xml", Context.MODE_PRIVATE);
-			fos.write(xml.getBytes());
-			fos.close();
+			try {
+				fos.write(xml.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 			
@@ -794,7 +798,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				
@@ -888,7 +892,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				
@@ -1099,7 +1103,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				
@@ -1182,7 +1186,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				
@@ -1259,7 +1263,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				
@@ -1363,7 +1367,7 @@ public abstract class ASFileOperator {
 			try {
 				builder = factory.newDocumentBuilder();
 				
-				byte[] str_bytes = ReplaceXmlEscapeCharacters(xml).getBytes();
+				byte[] str_bytes = xml.getBytes();
 				ByteArrayInputStream baos = new ByteArrayInputStream(str_bytes);
 				Document doc = builder.parse(baos);
 				

@@ -37,6 +37,9 @@ public class ASLocalFileOperator extends ASFileOperator
 		File dirfile = new File(dirPath);
 		File[] dirfiles = dirfile.listFiles();
 		String downloadedDir = "/sdcard/Downloaded";
+		// A folder that cannot be listed counts as empty.
+		if (dirfiles == null)
+			return count;
 		for (File file : dirfiles)
 		{
 			// Only the directory whose path is exactly "/sdcard/Downloaded" is skipped, with its
@@ -64,6 +67,8 @@ public class ASLocalFileOperator extends ASFileOperator
 		File dirfile = new File(dirPath);
 		File[] dirfiles = dirfile.listFiles();
 		String downloadedDir = "/sdcard/Downloaded";
+		if (dirfiles == null)
+			return totalSize;
 		for (File file : dirfiles)
 		{
 			if (downloadedDir != null && file.isDirectory()
@@ -84,7 +89,8 @@ public class ASLocalFileOperator extends ASFileOperator
 	}
 	
 	/**
-	 * Lists one level only, with no recursion into subfolders.
+	 * Lists one level only, with no recursion into subfolders. A folder that cannot be listed
+	 * gives an empty list.
 	 */
 	public ArrayList<ASFile> getDirectoryFiles(String dirPath)
 	{
@@ -92,6 +98,8 @@ public class ASLocalFileOperator extends ASFileOperator
 		File[] dirfiles = dirfile.listFiles();
 		String downloadedDir = "/sdcard/Downloaded";
 		ArrayList<ASFile> files = new ArrayList<ASFile>();
+		if (dirfiles == null)
+			return files;
 		for (File file : dirfiles)
 		{
 			if (downloadedDir != null && file.isDirectory()
@@ -114,9 +122,8 @@ public class ASLocalFileOperator extends ASFileOperator
 			throws Exception
 	{
 
-		// No separator is added between parentDirectory and name, so parentDirectory must end in
-		// "/" for the folder to be created inside it.
-		File file = new File(parentDirectory + name);
+		// The folder is created inside parentDirectory, with or without its trailing "/".
+		File file = new File(parentDirectory, name);
 
 		// mkdirs also returns false when the directory already exists, so an existing folder
 		// yields null here, just like a failure.
@@ -147,8 +154,12 @@ public class ASLocalFileOperator extends ASFileOperator
 	public void moveFile(ASFile file)
 	{
 		File sourceFile = new File(file.getFullPath());
-		// The result of renameTo is not checked, so a failed move raises no error message.
-		sourceFile.renameTo(new File(this.getCurrentPath(), file.getName()));
+		// A move that renameTo cannot make, such as one to another volume, is reported like a
+		// failed copy.
+		if (!sourceFile.renameTo(new File(this.getCurrentPath(), file.getName())))
+		{
+			showErrorMessage(String.format(mContext.getString(R.string.target_directory_cannot_write), getCurrentPath()), ASFileProcessType.Paste);
+		}
 	}
 
 	public void deleteFile(ASFile file)
@@ -202,17 +213,25 @@ public class ASLocalFileOperator extends ASFileOperator
 			if (srcPath.exists())
 			{
 				InputStream in = new FileInputStream(srcPath);
-				// An existing target file is truncated and overwritten.
-				OutputStream out = new FileOutputStream(dstPath);
-				byte[] buf = new byte[1024];
-				int len;
-				// read returns -1 at end of stream, which ends the loop.
-				while ((len = in.read(buf)) > 0)
+				OutputStream out = null;
+				try
 				{
-					out.write(buf, 0, len);
+					// An existing target file is truncated and overwritten.
+					out = new FileOutputStream(dstPath);
+					byte[] buf = new byte[1024];
+					int len;
+					// read returns -1 at end of stream, which ends the loop.
+					while ((len = in.read(buf)) > 0)
+					{
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
+				finally
+				{
+					in.close();
+					if (out != null)
+						out.close();
+				}
 			}
 		}
 	}
@@ -327,8 +346,9 @@ public class ASLocalFileOperator extends ASFileOperator
 		} 
 		catch (Exception e) 
 		{
-			// Errors are logged and swallowed, so callers never see this method throw.
+			// Errors are logged and passed on, so the transport reports them.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -481,6 +481,7 @@ public class ASNasFileOperator extends ASFileOperator {
 				}				
 			}catch (Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

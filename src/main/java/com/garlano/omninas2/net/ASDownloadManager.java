@@ -54,21 +54,26 @@ public class ASDownloadManager
 			//remove
 			synchronized(requestArray)
 			{
-				requestArray.remove(mRequest);
-			}
+				// A request that is no longer listed was dropped by clearAllRequest, which also
+				// ended this chain, so it starts nothing.
+				if(!requestArray.remove(mRequest))
+				{
+					return;
+				}
 			
-			//next
-			if(requestArray.size() > 0)
-			{
-				ASDownloadRequest req = requestArray.get(0);
-				// The finished request was just removed, so the head of the list is the oldest
-				// request still waiting.
-				Thread t = new Thread(null, new RequestRunner(req), "url request");
-				t.start();			
-			}		
-			else
-			{
-				requestProcessing = false;				
+				//next
+				if(requestArray.size() > 0)
+				{
+					ASDownloadRequest req = requestArray.get(0);
+					// The finished request was just removed, so the head of the list is the oldest
+					// request still waiting.
+					Thread t = new Thread(null, new RequestRunner(req), "url request");
+					t.start();			
+				}		
+				else
+				{
+					requestProcessing = false;				
+				}
 			}
 		}
 	}
@@ -106,23 +111,26 @@ public class ASDownloadManager
 		synchronized(requestArray)
 		{
 			requestArray.add(req);
-		}
 		
-		// A worker is started only when none is running. Otherwise the running chain picks this
-		// request up after the current one.
-		if(requestProcessing == false)
-		{
-			requestProcessing = true;
-			Thread t = new Thread(null, new RequestRunner(req), "url request");
-			t.start();
+			// A worker is started only when none is running. Otherwise the running chain picks this
+			// request up after the current one.
+			if(requestProcessing == false)
+			{
+				requestProcessing = true;
+				Thread t = new Thread(null, new RequestRunner(req), "url request");
+				t.start();
+			}
 		}
 	}
 	
 	public void clearAllRequest()
 	{
 		ASDirector.getSharedInstance().cancelRequest();
-		requestProcessing = false;
-		requestArray.clear();
+		synchronized(requestArray)
+		{
+			requestProcessing = false;
+			requestArray.clear();
+		}
 		
 		try {
 			// The running request checks the cancel flag once per chunk. This pause gives it time

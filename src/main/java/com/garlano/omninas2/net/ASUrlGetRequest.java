@@ -70,8 +70,8 @@ public class ASUrlGetRequest
 			
 			if(mUseCredentials)
 			{
-				// The same account and password are offered to any host and port that asks.
-				hc.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(ASDirector.getSharedInstance().mAccount, ASDirector.getSharedInstance().mPassword));
+				// The account and password are offered only to the host and port of this request.
+				hc.getCredentialsProvider().setCredentials(new AuthScope(get.getURI().getHost(), get.getURI().getPort()), new UsernamePasswordCredentials(ASDirector.getSharedInstance().mAccount, ASDirector.getSharedInstance().mPassword));
 			}
 			
 			HttpResponse response = hc.execute(get, context);
@@ -145,13 +145,13 @@ public class ASUrlGetRequest
 		
 			// The body first goes to a temp file in the default temp directory. The target is
 			// written only after a complete download, and finally always deletes the temp file.
-			tempfile = File.createTempFile(filename, ".tmp");
+			tempfile = File.createTempFile("nas" + filename, ".tmp");
 			
 			HttpContext context = new BasicHttpContext();
 			
 			if(mUseCredentials)
 			{
-				hc.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(ASDirector.getSharedInstance().mAccount, ASDirector.getSharedInstance().mPassword));
+				hc.getCredentialsProvider().setCredentials(new AuthScope(get.getURI().getHost(), get.getURI().getPort()), new UsernamePasswordCredentials(ASDirector.getSharedInstance().mAccount, ASDirector.getSharedInstance().mPassword));
 			}
 			
 			HttpResponse response = hc.execute(get, context);
@@ -161,11 +161,11 @@ public class ASUrlGetRequest
 	    		Log.i("test", "ASUrlGetRequest start:" + filename);
 				String downFileString = null;
 				
-				// Expects a Content-Length header. A value of "0" creates an empty target and
-				// succeeds without reading the body.
+				// A Content-Length of "0" creates an empty target and succeeds without reading the
+				// body. A chunked reply has no Content-Length, and its bytes are read as they come.
 				Header contentLengthHeader = response.getLastHeader("Content-Length");
-		    	String contentLength = contentLengthHeader.getValue();
-				if(contentLength.compareTo("0") == 0)
+		    	String contentLength = contentLengthHeader != null ? contentLengthHeader.getValue() : null;
+				if("0".equals(contentLength))
 				{
 					file.createNewFile();
 					return "000";
@@ -192,6 +192,10 @@ public class ASUrlGetRequest
 		        	if(ASDirector.getSharedInstance().getIsCancel() == true)
 		        	{
 		        		Log.i("test", "ASUrlGetRequest cancel:" + filename);
+		        		if(fos != null)
+		        		{
+		        			fos.close();
+		        		}
 		        		return null;
 		        	}
 		        	
@@ -211,8 +215,9 @@ public class ASUrlGetRequest
 						intent.putExtra("fileOperatorType", mFileOperator.getFileOperatorType());
 						intent.putExtra("actionType", ASActionType.SetProgressDialogMessage);
 						// The message reads "<prefix>\n<name>\n<done> / <total>". The total is
-						// parsed from Content-Length, so a non-numeric header throws here.
-						intent.putExtra("message", String.format(downFileString + "\n%s\n%s / %s", filename, ProgressDialogA.getSize(write_count), ProgressDialogA.getSize(Long.parseLong(contentLength))));
+						// parsed from Content-Length, so a non-numeric header throws here; without
+						// one, the bytes read so far stand for it.
+						intent.putExtra("message", String.format(downFileString + "\n%s\n%s / %s", filename, ProgressDialogA.getSize(write_count), ProgressDialogA.getSize(contentLength != null ? Long.parseLong(contentLength) : write_count)));
 						mFileOperator.mContext.sendBroadcast(intent);				
 			    		
 				    	Intent incrementIntent = new Intent("com.garlano.omninas.action");
@@ -241,14 +246,19 @@ public class ASUrlGetRequest
 		        // copy the finished temp file to the target file
 		        InputStream in = new FileInputStream(tempfile);
 		        OutputStream out = new FileOutputStream(file);
-		 
-		        byte[] buf = new byte[1024];
-		        int len;
-		        while ((len = in.read(buf)) > 0){
-		            out.write(buf, 0, len);
+		        try
+		        {
+		        	byte[] buf = new byte[1024];
+		        	int len;
+		        	while ((len = in.read(buf)) > 0){
+		        		out.write(buf, 0, len);
+		        	}
 		        }
-		        in.close();
-		        out.close();
+		        finally
+		        {
+		        	in.close();
+		        	out.close();
+		        }
 		        
 	    		Log.i("test", "ASUrlGetRequest end:" + filename);
 		        

@@ -56,6 +56,11 @@ public class MediaPlaybackService extends Service {
     
     private int mRecentContentPosition;
     private int mActivityCount = 0;
+    /**
+     * Tracks that failed to open in a row, so a list of which none opens is not skipped through
+     * without end.
+     */
+    private int mFailedCount = 0;
 
     private ASFile[] mPlaylist;
 
@@ -120,6 +125,7 @@ public class MediaPlaybackService extends Service {
         mPlaylist = list;
         mPlayPos = position;
         mIsPlayInBackground = false;
+        mFailedCount = 0;
         openCurrent();
     }
     
@@ -134,6 +140,8 @@ public class MediaPlaybackService extends Service {
 						// MediaPlayer accepts a new data source only after reset() has returned it
 						// to the idle state.
 						mPlayer.reset();
+						// Nothing is prepared until mPreparedListener says so.
+						mIsInitialized = false;
 			      mPlayer.setOnPreparedListener(mPreparedListener);
 						mPlayer.setDataSource(path);
 						mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -143,6 +151,7 @@ public class MediaPlaybackService extends Service {
 						handleStreamingError();
 					} catch (IllegalArgumentException e) {
 						mIsInitialized = false;
+						handleStreamingError();
 					}
         }
       }
@@ -238,6 +247,7 @@ public class MediaPlaybackService extends Service {
 			mPlayPos = mediaPosition;
 			mIsPlayInBackground = true;
 			mRecentContentPosition = contentPosition;
+			mFailedCount = 0;
 
 			openCurrent();
 		}
@@ -461,11 +471,13 @@ public class MediaPlaybackService extends Service {
                 switch (what) {
                     case MediaPlayer.MEDIA_ERROR_UNKNOWN:
         				handleStreamingError();
-                        break;
+                        return true;
                     case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         mPlayer.release();
                         mPlayer = new MediaPlayer();
                         mPlayer.setWakeMode(MediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
+                        mPlayer.setOnErrorListener(mErrorListener);
+                        mIsInitialized = false;
                         return true;
                     default:
                         Log.d(LOG_TAG, "Error: " + what + ", " + extra);
@@ -485,6 +497,7 @@ public class MediaPlaybackService extends Service {
 
                 // Must be set before play(), or play() would skip starting the player.
                 mIsInitialized = true;
+                mFailedCount = 0;
                 
                 if (mIsPlayInBackground) {
                 	seek(mRecentContentPosition);
@@ -506,13 +519,13 @@ public class MediaPlaybackService extends Service {
 
     /**
      * With a UI bound, the error is left to the UI. With none, the service skips to the next
-     * track.
+     * track, until every track of the list has failed in a row.
      */
     private void handleStreamingError() {
     	if (mActivityCount > 0) {
 	    	Intent intent = new Intent(ACTION_STREAMING_ERROR);
 	    	sendBroadcast(intent);
-    	} else {
+    	} else if (++mFailedCount < mPlaylist.length) {
     		next();
     	}
     }    

@@ -86,7 +86,7 @@ public class LoadBitmapTask extends AsyncTask<Bundle, Void, Hashtable<String, Ob
 		
 		// Holds either a Bitmap or, for GIFs shown in the pager, a Movie
 		Object bitmap = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
 			
@@ -119,7 +119,14 @@ public class LoadBitmapTask extends AsyncTask<Bundle, Void, Hashtable<String, Ob
 			
 		}catch(IOException ioe){
 			
-		}   
+		} finally {
+			if(fis != null){
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
+			}
+		}
 		
 		// Null when the file is missing, a read fails or nothing could be decoded.
 		return null;

@@ -104,25 +104,25 @@ public class FileOperatorRulesTest {
 	@Test
 	public void playListFile() {
 		ASFileOperator operator = withScreen(new ASNasFileOperator());
-		operator.addSelectedFiles(Arrays.asList(new ASFile("a.mp3", "/a.mp3", false, true, false, 7)));
+		operator.addSelectedFiles(Arrays.asList(new ASFile("a.mp3", "/R&B <live>/a.mp3", false, true, false, 7)));
 		operator.addMusicToPlayList("home", "Road");
 		ASFile read = operator.getMusicFileList("home", "Road").get(0);
-		assertEquals(Arrays.asList("a.mp3", "/a.mp3", "false", "true", "false", "7"), Arrays.asList(read.getName(),
+		assertEquals(Arrays.asList("a.mp3", "/R&B <live>/a.mp3", "false", "true", "false", "7"), Arrays.asList(read.getName(),
 				read.getFullPath(), "" + read.getIsDirectory(), "" + read.getCanRead(), "" + read.getCanWrite(), "" + read.getFileSize()));
 		operator.clearSelectedFiles();
-		operator.addSelectedFiles(Arrays.asList(file("/b.mp3", 1), file("/c.mp3", 1)));
+		operator.addSelectedFiles(Arrays.asList(file("/b.mp3", 1), file("/c&d.mp3", 1)));
 		operator.addMusicToPlayList("home", "Road");
 		operator.addMusicToPlayList("home", "Jazz");
 		operator.addMusicToPlayList("other", "Road");
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), names(operator.getMusicFileList("home", "Road")));
-		assertEquals(Arrays.asList("b.mp3", "c.mp3"), names(operator.getMusicFileList("home", "Jazz")));
-		assertEquals(Arrays.asList("b.mp3", "c.mp3"), names(operator.getMusicFileList("other", "Road")));
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c&d.mp3"), names(operator.getMusicFileList("home", "Road")));
+		assertEquals(Arrays.asList("b.mp3", "c&d.mp3"), names(operator.getMusicFileList("home", "Jazz")));
+		assertEquals(Arrays.asList("b.mp3", "c&d.mp3"), names(operator.getMusicFileList("other", "Road")));
 
 		operator.musicItemMove("home", "Road", 2, 0);
-		assertEquals(Arrays.asList("c.mp3", "a.mp3", "b.mp3"), names(operator.getMusicFileList("home", "Road")));
+		assertEquals(Arrays.asList("c&d.mp3", "a.mp3", "b.mp3"), names(operator.getMusicFileList("home", "Road")));
 		operator.musicItemMove("home", "Road", 0, 2);
-		assertEquals(Arrays.asList("a.mp3", "c.mp3", "b.mp3"), names(operator.getMusicFileList("home", "Road")));
-		operator.removeMusicFromPlayList("home", "Road", "c.mp3");
+		assertEquals(Arrays.asList("a.mp3", "c&d.mp3", "b.mp3"), names(operator.getMusicFileList("home", "Road")));
+		operator.removeMusicFromPlayList("home", "Road", "c&d.mp3");
 		assertEquals(Arrays.asList("a.mp3", "b.mp3"), names(operator.getMusicFileList("home", "Road")));
 		operator.removePlayListFromServer("home", "Jazz");
 		assertTrue(operator.getMusicFileList("home", "Jazz").isEmpty());
@@ -138,11 +138,11 @@ public class FileOperatorRulesTest {
 				resumed.addAll(getSelectFiles());
 			}
 		});
-		operator.addSelectedFiles(Arrays.asList(new ASFile("d", "/d", true, true, false, 0), file("/a b.txt", 12)));
+		operator.addSelectedFiles(Arrays.asList(new ASFile("d", "/d", true, true, false, 0), file("/a & <b>.txt", 12)));
 		operator.saveDownloadListToFile();
 		operator.clearSelectedFiles();
 		operator.loadDownloadListFromFile();
-		assertEquals(Arrays.asList("d", "a b.txt"), names(resumed));
+		assertEquals(Arrays.asList("d", "a & <b>.txt"), names(resumed));
 		assertTrue(resumed.get(0).getIsDirectory());
 		assertFalse(resumed.get(0).getCanWrite());
 		assertEquals(12, resumed.get(1).getFileSize());
@@ -181,13 +181,20 @@ public class FileOperatorRulesTest {
 	}
 
 	@Test
-	public void downloadManagerDropsAPathAlreadyQueued() throws Exception {
+	public void downloadManagerDropsAPathAlreadyQueuedAndRunsOneChain() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
 		List<String> done = Collections.synchronizedList(new ArrayList<String>());
 		class Request extends ASDownloadRequest {
+			CountDownLatch mHold = new CountDownLatch(0);
+
 			Request(String name) {
 				mTargetDirectory = "/cache/";
 				mFileName = name;
+			}
+
+			Request(String name, CountDownLatch hold) {
+				this(name);
+				mHold = hold;
 			}
 
 			@Override
@@ -202,6 +209,11 @@ public class FileOperatorRulesTest {
 
 			@Override
 			public String execute2Disk() {
+				try {
+					mHold.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 				done.add(getPath());
 				return null;
 			}
@@ -218,5 +230,19 @@ public class FileOperatorRulesTest {
 		}
 		Thread.sleep(100);
 		assertEquals(Arrays.asList("/cache/a.jpg", "/cache/b.jpg"), done);
+
+		// A clear while c runs: c's runner then starts nothing, and d, added after, runs once.
+		CountDownLatch cEnds = new CountDownLatch(1);
+		CountDownLatch dEnds = new CountDownLatch(1);
+		done.clear();
+		manager.addRequest(new Request("c.jpg", cEnds));
+		Thread.sleep(100);
+		manager.clearAllRequest();
+		manager.addRequest(new Request("d.jpg", dEnds));
+		cEnds.countDown();
+		Thread.sleep(300);
+		dEnds.countDown();
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("/cache/c.jpg", "/cache/d.jpg"), done);
 	}
 }
