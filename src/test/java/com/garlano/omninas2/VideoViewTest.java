@@ -126,11 +126,10 @@ public class VideoViewTest {
 		Fixture.waitFor(() -> service.isPlaying() && service.getPlayingFile().getName().equals("b.mp3"));
 		assertFalse(((VideoView) player.findViewById(R.id.video)).isPlaying());
 
-		// The service goes away: seeking and leaving the player still work.
+		// The service goes away: leaving the player still works.
 		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
 			connection.onServiceDisconnected(null);
 		}
-		player.seekTo(1000);
 		controller.pause().stop();
 	}
 

@@ -224,11 +224,7 @@ public class FileOperatorRulesTest {
 		manager.addRequest(new Request("b.jpg"));
 		assertTrue(manager.isDownloadProcessing("/cache/b.jpg"));
 		release.countDown();
-		long end = System.currentTimeMillis() + 10000;
-		while (done.size() < 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(100);
+		awaitSize(done, 2);
 		assertEquals(Arrays.asList("/cache/a.jpg", "/cache/b.jpg"), done);
 
 		// A clear while c runs: c's runner then starts nothing, and d, added after, runs once.
@@ -240,9 +236,20 @@ public class FileOperatorRulesTest {
 		manager.clearAllRequest();
 		manager.addRequest(new Request("d.jpg", dEnds));
 		cEnds.countDown();
-		Thread.sleep(300);
+		awaitSize(done, 1);
 		dEnds.countDown();
-		Thread.sleep(300);
+		awaitSize(done, 2);
 		assertEquals(Arrays.asList("/cache/c.jpg", "/cache/d.jpg"), done);
+	}
+
+	/**
+	 * Waits until the list has this many entries, then a little more for any that should not come.
+	 */
+	static void awaitSize(List<String> list, int size) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (list.size() < size && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
 	}
 }
