@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,21 +198,13 @@ public class FileOperatorRulesTest {
 
 			@Override
 			public boolean prepareRequest() {
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
+				Fixture.await(release);
 				return true;
 			}
 
 			@Override
 			public String execute2Disk() {
-				try {
-					mHold.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
+				Fixture.await(mHold);
 				done.add(getPath());
 				return null;
 			}
