@@ -987,10 +987,9 @@ public class ASFileListView extends ListActivity {
         if (setButton) {
         	mProgressDialog.setButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener () {
                 public void onClick(DialogInterface dialog, int which) {
-                	// -1 equals DialogInterface.BUTTON_POSITIVE, the button given the cancel
-                	// label. Pressing it cancels the director's request and interrupts the current
-                	// worker thread.
-                	if (which == -1) {
+                	// BUTTON_POSITIVE is the button given the cancel label. Pressing it cancels the
+                	// director's request and interrupts the current worker thread.
+                	if (which == DialogInterface.BUTTON_POSITIVE) {
                 		ASDirector manager = ASDirector.getSharedInstance();
                         manager.cancelRequest();
                         

@@ -474,8 +474,8 @@ public class ASImageView extends Activity implements ViewSwitcher.ViewFactory, V
 			TouchImageView photo = new TouchImageView(mContext);
 			ViewGroup.LayoutParams params = new Gallery.LayoutParams(133, 100);
 			// MATCH_PARENT exists from API 8 and has the same value as FILL_PARENT.
-			params.height = (android.os.Build.VERSION.SDK_INT > 7) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.FILL_PARENT;
-			params.width = (android.os.Build.VERSION.SDK_INT > 7) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.FILL_PARENT;
+			params.height = (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.FILL_PARENT;
+			params.width = (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.FILL_PARENT;
 			photo.setTag(R.id.file_name, mImages.get(position).getName());
 			photo.setTag(R.id.position, position);
 			photo.setLayoutParams(params);
@@ -528,11 +528,11 @@ public class ASImageView extends Activity implements ViewSwitcher.ViewFactory, V
 				mPrevPosition = position;
 			// Positive means the pager moved to a higher position since the last callback.
 			int direct = position - mPrevPosition;
-			if (direct > 0 && mPager.reachBoundry() == 1) {
+			if (direct > 0 && mPager.reachBoundry() == PhotoPager.BOUNDRY_LEFT) {
 				mPager.dispatchEvent(true);
 			}
 			
-			if (direct < 0 && mPager.reachBoundry() == 2) {
+			if (direct < 0 && mPager.reachBoundry() == PhotoPager.BOUNDRY_RIGHT) {
 				mPager.dispatchEvent(true);
 			}
 		}

@@ -166,7 +166,7 @@ public class ASSelectServerView extends Activity {
     private void reloadSettings(){
     	String names;
     	mWanAapter.clear();
-        SharedPreferences sharedPreferences = getSharedPreferences("dns", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("dns", MODE_PRIVATE);
         names = sharedPreferences.getString("server_names", "");
         
         for(String serverName : names.split(";"))
@@ -176,7 +176,7 @@ public class ASSelectServerView extends Activity {
     }
     
     private void saveSettings(){
-    	SharedPreferences sharedPreferences = getSharedPreferences("dns", 0);
+    	SharedPreferences sharedPreferences = getSharedPreferences("dns", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int count = mWanAapter.getCount();
         StringBuffer serverNames = new StringBuffer();
@@ -253,7 +253,7 @@ public class ASSelectServerView extends Activity {
     		holder.mRemoveButton.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View arg0) {
         			aapter.remove(serverName);
-                    SharedPreferences sharedPreferences = getSharedPreferences("account_info", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("account_info", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
             		editor.remove(serverName+"_user");
             		editor.remove(serverName+"_password");
@@ -312,7 +312,7 @@ public class ASSelectServerView extends Activity {
 		final EditText userid = (EditText) textEntryView.findViewById(R.id.username_edit);
 		final EditText userpw = (EditText) textEntryView.findViewById(R.id.password_edit);
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("account_info", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("account_info", MODE_PRIVATE);
 		String user = sharedPreferences.getString(host+"_user","");
 		String password = sharedPreferences.getString(host+"_password","");
 		
@@ -588,7 +588,7 @@ public class ASSelectServerView extends Activity {
 			    if( result != null ) {
 			    	if( result.indexOf("<result>000</result>")>-1 ) {
 						//login success
-			            SharedPreferences sharedPreferences = getSharedPreferences("account_info", 0);
+			            SharedPreferences sharedPreferences = getSharedPreferences("account_info", MODE_PRIVATE);
 			            SharedPreferences.Editor editor = sharedPreferences.edit();
 			            
 			    		editor.putString(ASDirector.getSharedInstance().mHost+"_user",ASDirector.getSharedInstance().mAccount);

@@ -79,7 +79,7 @@ public class MediaPlaybackService extends Service {
         
         // The audio focus API needs API level 8, and play() and onDestroy() test the same
         // condition, so mChangedListener is only used when it exists.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	mChangedListener = new AudioChangedListener();
         }
         
@@ -99,7 +99,7 @@ public class MediaPlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-    	if (Build.VERSION.SDK_INT > 7) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
     		mAudioManager.abandonAudioFocus(mChangedListener.getAudioFocusListener());
     	}
     	
@@ -162,7 +162,7 @@ public class MediaPlaybackService extends Service {
      * mIsInitialized is true.
      */
     public void play() {
-    	if (Build.VERSION.SDK_INT > 7) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
     		mAudioManager.requestAudioFocus(mChangedListener.getAudioFocusListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     	}
         

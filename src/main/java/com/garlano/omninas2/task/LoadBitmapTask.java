@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.garlano.omninas2.ASImageView;
 import com.garlano.omninas2.R;
 import com.garlano.omninas2.utilities.StringUtils;
 import com.garlano.omninas2.widget.PhotoPager;
@@ -161,7 +162,7 @@ public class LoadBitmapTask extends AsyncTask<Bundle, Void, Hashtable<String, Ob
 		super.onPostExecute(result);
 		
 		// notify that the bitmap has been loaded
-		this.mHandler.sendEmptyMessage(1);
+		this.mHandler.sendEmptyMessage(ASImageView.MSG_TASK_DONE);
 	}
 	
 }
