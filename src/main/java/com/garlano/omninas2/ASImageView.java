@@ -494,7 +494,7 @@ public class ASImageView extends Activity implements ViewSwitcher.ViewFactory, V
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (ImageView) object;
+			return view == object;
 		}
 
 		@Override

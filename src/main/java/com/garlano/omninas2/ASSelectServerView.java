@@ -247,7 +247,7 @@ public class ASSelectServerView extends Activity {
     			holder = (ViewHolder) convertView.getTag();
     		}
     		
-    		final String serverName = (String)getItem(position);
+    		final String serverName = getItem(position);
     		
     		holder.mServerName.setText(serverName);
     		holder.mRemoveButton.setOnClickListener(new View.OnClickListener() {
@@ -427,7 +427,7 @@ public class ASSelectServerView extends Activity {
 			 
 			jmdns.addServiceListener(mServiceType, listener);
 			
-	        Log.v("DEV", "3.4.1".toString());
+	        Log.v("DEV", "3.4.1");
 	        
 	        final getLocalNasList task = new getLocalNasList();
 	        task.execute();
@@ -680,7 +680,7 @@ public class ASSelectServerView extends Activity {
 					 }
 					 
 					 if (address != null) {
-						 String id = (String)mMap.get(hostName);
+						 String id = mMap.get(hostName);
 						 if( null== id )
 						 {
 							 mMap.put(hostName, address);

@@ -150,15 +150,14 @@ public class STPlayListFileView extends Activity {
 				// Shuffle a copy so fileList, and the order shown on screen, stay unchanged.
 				ArrayList<ASFile> tmpFileList = (ArrayList<ASFile>)fileList.clone();
 				int count = tmpFileList.size();
-	            int temp, p;
+	            int p;
 	            // Fisher-Yates: swap slot i with a random slot p in [i, count-1]. For count 3, i=0
 	            // picks p from 0..2 and i=1 from 1..2; the last slot is left as it is.
 	            for (int i=0;i<count-1;i++) {
                     p = r.nextInt(count-i)+i;
-                    temp = p;                  
-                    ASFile tmpFile1 = tmpFileList.get(temp);
+                    ASFile tmpFile1 = tmpFileList.get(p);
                     ASFile tmpFile2 = tmpFileList.get(i);
-                    tmpFileList.set(temp, tmpFile2);
+                    tmpFileList.set(p, tmpFile2);
                     tmpFileList.set(i, tmpFile1);
 	            }
 				

@@ -682,7 +682,6 @@ public abstract class ASFileOperator {
 		// an XML serializer and are parsed as they are.
 		return xml.replaceAll("&#160;", "")
 			.replaceAll("&quot;", "\"")
-			.replaceAll("&quot;", "\"")
 			.replaceAll("&apos;", "'")
 			.replaceAll("&amp;", "&")
 			.replaceAll("&lt;", "<")

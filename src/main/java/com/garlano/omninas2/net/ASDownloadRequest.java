@@ -16,11 +16,11 @@ public abstract class ASDownloadRequest
 	{
 		if(mTargetDirectory.endsWith("/"))
 		{
-			return new String(mTargetDirectory + mFileName);
+			return mTargetDirectory + mFileName;
 		}
 		else
 		{
-			return new String(mTargetDirectory + "/" + mFileName);
+			return mTargetDirectory + "/" + mFileName;
 		}
 	}
 	

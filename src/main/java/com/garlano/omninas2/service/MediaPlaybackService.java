@@ -300,7 +300,6 @@ public class MediaPlaybackService extends Service {
       synchronized (this) {
         mPlayPos -= 1;
         if (mPlayPos < 0) {
-        	mPlayPos = 0;
         	mPlayPos = mPlaylist.length - 1;
         }
 

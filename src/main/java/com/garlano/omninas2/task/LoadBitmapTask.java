@@ -153,7 +153,7 @@ public class LoadBitmapTask extends AsyncTask<Bundle, Void, Hashtable<String, Ob
 					imgView.setImageBitmap((Bitmap) result.get(img_fname));
 				}else if (result.get(img_fname) instanceof Movie && imgView instanceof TouchImageView){
 					((TouchImageView)imgView).setMovie((Movie) result.get(img_fname));
-					((ImageView)imgView).postInvalidate();
+					imgView.postInvalidate();
 				}
 				break;	
 			}

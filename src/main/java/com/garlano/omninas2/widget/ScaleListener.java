@@ -17,7 +17,7 @@ public class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureList
 		if(isScaling()) return true;
 		
 		float scaleFactor = mImageView.getScale() *
-				(float) detector.getScaleFactor();
+				detector.getScaleFactor();
 		// The scale is clamped to 0.1–5.0. For example, 4 × 1.5 = 6 becomes 5.
 		scaleFactor = Math.max(0.1f,Math.min(scaleFactor, 5.0f));
 		mImageView.zoomTo(scaleFactor, detector.getFocusX(), detector.getFocusY());
