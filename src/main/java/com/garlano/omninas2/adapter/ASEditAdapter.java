@@ -53,7 +53,7 @@ public class ASEditAdapter extends ArrayAdapter<ASEidtItem> {
 		holder.mName.setText(fileItem.getName());
     	// The icon is set on every call because a recycled row still shows its previous item's
     	// picture.
-    	holder.mPicture.setBackgroundResource(fileItem.getDrable());
+    	holder.mPicture.setBackgroundResource(fileItem.getDrawable());
     	
     	return convertView;
     }

@@ -16,7 +16,7 @@ public class ASEidtItem {
 		return mName;
 	}
 	
-	public int getDrable() {
+	public int getDrawable() {
 		return mDrawable;
 	}	
 }

@@ -13,7 +13,7 @@ public class ScaleGestureProxy {
 	public ScaleGestureProxy(Context context, TouchImageView view){
 		// This must run before the detector is built, because the detector takes its listener from
 		// getListener().
-		this.setmistener(new ScaleListener(view));
+		this.setListener(new ScaleListener(view));
 		mDetector = new ScaleGestureDetector(context, getListener());
 	}
 
@@ -25,7 +25,7 @@ public class ScaleGestureProxy {
 		return mListener;
 	}
 
-	private void setmistener(ScaleListener mListener) {
+	private void setListener(ScaleListener mListener) {
 		this.mListener = mListener;
 	}
 	
